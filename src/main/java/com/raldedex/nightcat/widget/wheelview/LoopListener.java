@@ -1,0 +1,5 @@
+package com.raldedex.nightcat.widget.wheelview;
+
+public interface LoopListener{
+	public void onItemSelect(int item);
+}
