@@ -263,7 +263,7 @@ public class BlackboardCommentActivity extends Activity {
 
     public void getUserPost() {
 
-        String link = "http://203.0.113.10:86/api/UserPost/getUserPost";
+        String link = StringUtil.server() + "/api/UserPost/getUserPost";
 
         HttpRequest str = new HttpRequest(this, link + "?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID(), new Response.Listener<String>() {
             @Override
@@ -326,7 +326,7 @@ public class BlackboardCommentActivity extends Activity {
         pDialog.setMessage(ResourceUtil.get_str(R.string.progress_dialog_message_deleting));
         pDialog.show();
 
-        String link = "http://203.0.113.10:86/api/UserPostComment/deleteComment";
+        String link = StringUtil.server() + "/api/UserPostComment/deleteComment";
 
         HttpRequest str = new HttpRequest(this, Request.Method.POST, link + "?commentID=" + commentID, new Response.Listener<String>() {
             @Override
@@ -354,7 +354,7 @@ public class BlackboardCommentActivity extends Activity {
         pDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_sending));
         pDialog.show();
 
-        String link = "http://203.0.113.10:86/api/UserPostComment/createComment";
+        String link = StringUtil.server() + "/api/UserPostComment/createComment";
 
         HttpRequest str = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override

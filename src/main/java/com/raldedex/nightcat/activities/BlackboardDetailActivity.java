@@ -163,7 +163,7 @@ public class BlackboardDetailActivity extends Activity {
     }
 
     public void like() {
-        String link = "http://203.0.113.10:86/api/UserPostLike/likePost" + "?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID();
+        String link = StringUtil.server() + "/api/UserPostLike/likePost" + "?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID();
         HttpRequest request = new HttpRequest(BlackboardDetailActivity.this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -192,7 +192,7 @@ public class BlackboardDetailActivity extends Activity {
     }
 
     public void bookmark() {
-        String link = "http://203.0.113.10:86/api/UserPostBookmark/createBookmark" + "?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID();
+        String link = StringUtil.server() + "/api/UserPostBookmark/createBookmark" + "?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID();
         HttpRequest request = new HttpRequest(BlackboardDetailActivity.this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -427,7 +427,7 @@ public class BlackboardDetailActivity extends Activity {
     }
 
     public void getUserPost() {
-        String link = "http://203.0.113.10:86/api/UserPost/getUserPost?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID();
+        String link = StringUtil.server() + "/api/UserPost/getUserPost?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID();
         HttpRequest request = new HttpRequest(BlackboardDetailActivity.this, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -461,7 +461,7 @@ public class BlackboardDetailActivity extends Activity {
                             tv_username.setOnClickListener(null);
                         } else {
                             Glide.with(BlackboardDetailActivity.this)
-                                    .load("http://203.0.113.10:86/image/user/"+blackboardBean.getPhoto())
+                                    .load(StringUtil.server() + "/image/user/"+blackboardBean.getPhoto())
                                     .placeholder(R.drawable.icon)
                                     .animate(R.anim.fadein_animation)
                                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -561,7 +561,7 @@ public class BlackboardDetailActivity extends Activity {
                             ImageView iv_userPhoto = (ImageView) v.findViewById(R.id.iv_userPhoto);
                             final String photo = comment.getPhoto();
                             Glide.with(BlackboardDetailActivity.this)
-                                    .load("http://203.0.113.10:86/image/user/" + photo)
+                                    .load(StringUtil.server() + "/image/user/" + photo)
                                     .placeholder(R.drawable.icon)
                                     .animate(R.anim.fadein_animation)
                                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -676,7 +676,7 @@ public class BlackboardDetailActivity extends Activity {
     public void delete_comment(int commentID) {
         pDialog.setMessage(ResourceUtil.get_str(R.string.progress_dialog_message_deleting));
         pDialog.show();
-        String link = "http://203.0.113.10:86/api/UserPostComment/deleteComment?commentID=" + commentID;
+        String link = StringUtil.server() + "/api/UserPostComment/deleteComment?commentID=" + commentID;
         HttpRequest request = new HttpRequest(BlackboardDetailActivity.this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -703,7 +703,7 @@ public class BlackboardDetailActivity extends Activity {
         pDialog.setTitle(ResourceUtil.get_str(R.string.progress_dialog_title_please_wait));
         pDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_sending));
         pDialog.show();
-        String link = "http://203.0.113.10:86/api/UserPostComment/createComment";
+        String link = StringUtil.server() + "/api/UserPostComment/createComment";
         HttpRequest request = new HttpRequest(BlackboardDetailActivity.this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -797,7 +797,7 @@ public class BlackboardDetailActivity extends Activity {
         pDialog.setTitle(ResourceUtil.get_str(R.string.progress_dialog_title_please_wait));
         pDialog.setMessage(ResourceUtil.get_str(R.string.progress_dialog_message_deleting));
         pDialog.show();
-        String link = "http://203.0.113.10:86/api/UserPost/deleteUserPost?userPostID=" + userPostID;
+        String link = StringUtil.server() + "/api/UserPost/deleteUserPost?userPostID=" + userPostID;
         HttpRequest request = new HttpRequest(BlackboardDetailActivity.this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

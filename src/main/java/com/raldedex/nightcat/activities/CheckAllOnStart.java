@@ -32,6 +32,7 @@ import java.util.SimpleTimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * 请求一个接口，这个接口做以下事情：
@@ -66,7 +67,7 @@ public class CheckAllOnStart extends Activity {
     public void checkAllOnStart(){
         String pushID = getIntent().getExtras().getString("regId");
         String userId = SharedPreferencesUtil.getUserID() == null ? "0" : SharedPreferencesUtil.getUserID();
-        String link = "http://203.0.113.70:86/api/User/checkAllOnStart"
+        String link = StringUtil.server() + "/api/User/checkAllOnStart"
                 + "?deviceID=" + DeviceUtil.getDeviceID(this)
                 + "&userID=" + userId
                 + "&pushID=" + pushID

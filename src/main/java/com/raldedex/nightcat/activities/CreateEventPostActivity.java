@@ -173,7 +173,7 @@ public class CreateEventPostActivity extends Activity {
                 map.put("gender", "M");
             }
 
-            String link = "http://203.0.113.10:86/api/Event/createEventPost";
+            String link = StringUtil.server() + "/api/Event/createEventPost";
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {

@@ -103,7 +103,7 @@ public class CreateForumTopicActivity extends Activity {
     public void publish(View v) {
         if (!(StringUtil.is_et_empty(et_title) || StringUtil.is_et_empty(et_description))) {
             loadingDialog.show();
-            String link = "http://203.0.113.10:86/api/ForumTopic/createForumTopic";
+            String link = StringUtil.server() + "/api/ForumTopic/createForumTopic";
             Response.Listener listener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -152,7 +152,7 @@ public class CreateForumTopicActivity extends Activity {
 
     public void save(View v) {
         if (!(StringUtil.is_et_empty(et_title) || StringUtil.is_et_empty(et_description))) {
-            String link = "http://203.0.113.10:86/api/ForumTopic/editForumTopic";
+            String link = StringUtil.server() + "/api/ForumTopic/editForumTopic";
             Response.Listener listener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

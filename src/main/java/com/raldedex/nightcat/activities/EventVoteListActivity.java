@@ -34,6 +34,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class EventVoteListActivity extends Activity {
 
@@ -89,7 +90,7 @@ public class EventVoteListActivity extends Activity {
         lp.height = ViewUtil.screenSize(this).widthPixels / 3;
         iv_banner.setLayoutParams(lp);
         Glide.with(this)
-                .load("http://203.0.113.70:86/image/event/" + event.getPicture())
+                .load(StringUtil.server() + "/image/event/" + event.getPicture())
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(iv_banner);
         btn_createEdit = (Button) header_view.findViewById(R.id.btn_createEdit);
@@ -98,7 +99,7 @@ public class EventVoteListActivity extends Activity {
     }
 
     public void getVoteList() {
-        String link = "http://203.0.113.70:86/api/Event/getEventVoteList";
+        String link = StringUtil.server() + "/api/Event/getEventVoteList";
         HttpRequest request = new HttpRequest(this, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class EventVoteUserDetailsActivity extends Activity {
 
@@ -79,7 +80,7 @@ public class EventVoteUserDetailsActivity extends Activity {
     }
 
     public void getVoteDetails() {
-        String link = "http://203.0.113.70:86/api/Event/getVoteDetails?eventPostID=" + eventPostID;
+        String link = StringUtil.server() + "/api/Event/getVoteDetails?eventPostID=" + eventPostID;
         HttpRequest request = new HttpRequest(this, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -99,7 +100,7 @@ public class EventVoteUserDetailsActivity extends Activity {
 
     public void setData() {
         Glide.with(this)
-                .load("http://203.0.113.70:86/image/user/" + eventVote.getPhoto())
+                .load(StringUtil.server() + "/image/user/" + eventVote.getPhoto())
                 .placeholder(R.drawable.icon)
                 .animate(R.anim.fadein_animation)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -116,7 +117,7 @@ public class EventVoteUserDetailsActivity extends Activity {
             iv_picture.setScaleType(ImageView.ScaleType.FIT_XY);
             iv_picture.setImageResource(R.drawable.stub);
             Glide.with(this)
-                    .load("http://203.0.113.70:86/image/event/event1101/" + split_picture[i])
+                    .load(StringUtil.server() + "/image/event/event1101/" + split_picture[i])
                     .placeholder(R.drawable.stub)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .into(iv_picture);
@@ -153,7 +154,7 @@ public class EventVoteUserDetailsActivity extends Activity {
             dialog.setNegativeButton("确定", null);
             dialog.show();
         }else {
-            String link = "http://203.0.113.70:86/api/Event/vote?voterID=" + SharedPreferencesUtil.getUserID() + "&eventPostID=" + eventPostID;
+            String link = StringUtil.server() + "/api/Event/vote?voterID=" + SharedPreferencesUtil.getUserID() + "&eventPostID=" + eventPostID;
             HttpRequest request = new HttpRequest(EventVoteUserDetailsActivity.this, Request.Method.POST, link, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

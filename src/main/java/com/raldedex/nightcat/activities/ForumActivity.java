@@ -26,6 +26,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class ForumActivity extends Activity {
 
@@ -96,7 +97,7 @@ public class ForumActivity extends Activity {
     public void getForumTopic() {
 
 
-        String link="http://203.0.113.10:86/api/ForumTopic/getForumTopicListByForumType?type="+typeIndex;
+        String link=StringUtil.server() + "/api/ForumTopic/getForumTopicListByForumType?type="+typeIndex;
         Log.d("", link);
         HttpRequest request = new HttpRequest(this, link,
                 new Response.Listener<String>() {

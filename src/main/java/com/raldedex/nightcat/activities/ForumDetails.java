@@ -252,7 +252,7 @@ public class ForumDetails extends Activity {
     }
 
     public void getForumComment(Boolean isIncreaseViewCount) {
-        String link = "http://203.0.113.70:86/api/ForumComment/getForumCommentList" + "?forumTopicID=" + forumTopicID + "&isIncreaseViewCount=" + isIncreaseViewCount;
+        String link = StringUtil.server() + "/api/ForumComment/getForumCommentList" + "?forumTopicID=" + forumTopicID + "&isIncreaseViewCount=" + isIncreaseViewCount;
         HttpRequest request = new HttpRequest(this, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -376,7 +376,7 @@ public class ForumDetails extends Activity {
 
         } else {
             tv_username.setText(forumBean.getUsername());
-            Glide.with(this).load("http://203.0.113.70:86/image/user/" + forumBean.getPhoto())
+            Glide.with(this).load(StringUtil.server() + "/image/user/" + forumBean.getPhoto())
                     .placeholder(R.drawable.icon)
                     .animate(R.anim.fadein_animation)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -415,7 +415,7 @@ public class ForumDetails extends Activity {
     public void create_comment(View v){
         if(!StringUtil.is_et_empty(et_comment)){
             btn_send.setEnabled(false);
-            String link ="http://203.0.113.70:86/api/ForumComment/createForumComment";
+            String link =StringUtil.server() + "/api/ForumComment/createForumComment";
             HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -455,7 +455,7 @@ public class ForumDetails extends Activity {
     }
 
     public void delete_comment(int forumCommentID) {
-        String link = "http://203.0.113.70:86/api/ForumComment/deleteForumComment" + "?forumCommentID=" + forumCommentID;
+        String link = StringUtil.server() + "/api/ForumComment/deleteForumComment" + "?forumCommentID=" + forumCommentID;
         HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -491,7 +491,7 @@ public class ForumDetails extends Activity {
     }
 
     public void deleteForumTopic() {
-        String link = "http://203.0.113.70:86/api/ForumTopic/deleteForumTopic" + "?forumTopicID=" + forumTopicID;
+        String link = StringUtil.server() + "/api/ForumTopic/deleteForumTopic" + "?forumTopicID=" + forumTopicID;
         HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -138,7 +138,7 @@ public class Login extends Activity {
 
 	public void login(final String loginMethod, final String id, final String name, final String gender) {
 		loadingDialog.show();
-		String link = "http://203.0.113.10:86" + "/api/User/login?id=" + id + "&loginMethod=" + loginMethod + "&deviceType=android" + "&deviceID=" + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + DeviceUtil.getSSID(this) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&username=" + StringUtil.encode_str(name) + "&gender=" + gender + "&imID=" + "superblackboard";
+		String link = StringUtil.server() + "/api/User/login?id=" + id + "&loginMethod=" + loginMethod + "&deviceType=android" + "&deviceID=" + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + DeviceUtil.getSSID(this) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&username=" + StringUtil.encode_str(name) + "&gender=" + gender + "&imID=" + "superblackboard";
 		if (picture != null) {link += "&imageUrl=" + picture;}
 		HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
 			public void onResponse(String response) {
@@ -183,7 +183,7 @@ public class Login extends Activity {
 	
 	public void guest() {
 		loadingDialog.show();
-		String link = "http://203.0.113.10:86" + "/api/User/createUser?deviceType=android" + "&deviceID=" + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + StringUtil.encode_str(DeviceUtil.getSSID(this)) + "&isRooted=" + DeviceUtil.isDeviceRooted();
+		String link = StringUtil.server() + "/api/User/createUser?deviceType=android" + "&deviceID=" + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + StringUtil.encode_str(DeviceUtil.getSSID(this)) + "&isRooted=" + DeviceUtil.isDeviceRooted();
 		HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
 			public void onResponse(String response) {
 				if(loadingDialog.isShowing()){loadingDialog.dismiss();}
@@ -225,7 +225,7 @@ public class Login extends Activity {
 			pDialog.setTitle(ResourceUtil.get_str(R.string.progress_dialog_title_please_wait));
 			pDialog.setMessage(ResourceUtil.get_str(R.string.progress_dialog_message_sending_email));
 			pDialog.show();
-			String link = "http://203.0.113.10:86" + "/api/VerifyEmail/send_verify_code?email=" + email + "&deviceID=" + DeviceUtil.getDeviceID(this);
+			String link = StringUtil.server() + "/api/VerifyEmail/send_verify_code?email=" + email + "&deviceID=" + DeviceUtil.getDeviceID(this);
 			HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
 				public void onResponse(String response) {
 					pDialog.dismiss();
@@ -252,7 +252,7 @@ public class Login extends Activity {
 		pDialog.setTitle(ResourceUtil.get_str(R.string.progress_dialog_title_please_wait));
 		pDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_logging_in));
 		pDialog.show();
-		String link = "http://203.0.113.10:86" + "/api/VerifyEmail/check_verify_code?email=" + email + "&verifyCode=" + StringUtil.encode_str(et_verify_code.getText().toString()) + "&deviceType=android" + "&deviceID=" + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + DeviceUtil.getSSID(this) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&imID=" + "superblackboard";
+		String link = StringUtil.server() + "/api/VerifyEmail/check_verify_code?email=" + email + "&verifyCode=" + StringUtil.encode_str(et_verify_code.getText().toString()) + "&deviceType=android" + "&deviceID=" + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + DeviceUtil.getSSID(this) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&imID=" + "superblackboard";
 		HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
 			public void onResponse(String response) {
 				pDialog.dismiss();
@@ -299,7 +299,7 @@ public class Login extends Activity {
 		pDialog.setTitle(ResourceUtil.get_str(R.string.progress_dialog_title_please_wait));
 		pDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_logging_in));
 		pDialog.show();
-		String link = "https://api.weibo.com/2/users/show.json?access_token=" + access_token + "&uid=" + uid;
+		String link = ResourceUtil.get_str(R.string.weibo_api_url) + "/2/users/show.json?access_token=" + access_token + "&uid=" + uid;
 		HttpRequest request = new HttpRequest(this, link, new Response.Listener<String>() {
 			public void onResponse(String response) {
 				try {

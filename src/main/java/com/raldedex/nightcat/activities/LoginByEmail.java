@@ -95,7 +95,7 @@ public class LoginByEmail extends Activity {
             pDialog.setMessage(ResourceUtil.get_str(R.string.progress_dialog_message_sending_email));
             pDialog.show();
 
-            String link = "http://203.0.113.10:86/api/VerifyEmail/send_verify_code" + "?email=" + email + "&deviceID=" + DeviceUtil.getDeviceID(this);
+            String link = StringUtil.server() + "/api/VerifyEmail/send_verify_code" + "?email=" + email + "&deviceID=" + DeviceUtil.getDeviceID(this);
             HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -132,7 +132,7 @@ public class LoginByEmail extends Activity {
         pDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_logging_in));
         pDialog.show();
 
-        String link = "http://203.0.113.10:86/api/VerifyEmail/check_verify_code" + "?email=" + email + "&verifyCode=" + et_verify_code.getText().toString()
+        String link = StringUtil.server() + "/api/VerifyEmail/check_verify_code" + "?email=" + email + "&verifyCode=" + et_verify_code.getText().toString()
                 + "&deviceType=android" + "&deviceID="
                 + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress="+ DeviceUtil.getIPAddress()
                 + "&wifiName=" + DeviceUtil.getSSID(this) + "&isRooted=" + DeviceUtil.isDeviceRooted();
@@ -198,7 +198,7 @@ public class LoginByEmail extends Activity {
         pDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_logging_in));
         pDialog.show();
 
-        String link = "http://203.0.113.10:86/api/VerifyEmail/" + "bindEmail?userID=" + SharedPreferencesUtil.getUserID() + "&verifyCode=" + et_verify_code.getText().toString()
+        String link = StringUtil.server() + "/api/VerifyEmail/" + "bindEmail?userID=" + SharedPreferencesUtil.getUserID() + "&verifyCode=" + et_verify_code.getText().toString()
                 + "&email=" + et_email.getText().toString() + "&imID=" + "superblackboard";
         HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override

@@ -53,6 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class MainActivity extends BaseActivity implements View.OnTouchListener, EMEventListener{
 
@@ -263,7 +264,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     
     public static void get_notification_count(Context ctx){
 		mQueue.cancelAll(ctx);
-		String link = "http://203.0.113.10:86/api/UserNotification/getUnReadNotificationCount?userID=" + SharedPreferencesUtil.getUserID();
+		String link = StringUtil.server() + "/api/UserNotification/getUnReadNotificationCount?userID=" + SharedPreferencesUtil.getUserID();
 
 		HttpRequest get_count_request = new HttpRequest(ctx, link,
 				new Response.Listener<String>() {
@@ -346,7 +347,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 	}
 	
 	public void updateUserLocation(double latitude, double longitude){
-		String link = "http://203.0.113.10:86/api/User/updateUserLocation?userID="
+		String link = StringUtil.server() + "/api/User/updateUserLocation?userID="
 				+ SharedPreferencesUtil.getUserID()+"&latitude="+latitude+"&longitude="+longitude;
 		Log.d("",link);
 

@@ -9,6 +9,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.raldedex.nightcat.R;
 import com.raldedex.nightcat.util.ImageUtil;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class PersonalPhoto extends Activity{
 	ImageView iv_userPhoto;
@@ -32,7 +33,7 @@ public class PersonalPhoto extends Activity{
 		Bundle b = getIntent().getExtras();
 		String userPhoto = b.getString("userPhoto");
 		Glide.with(this)
-			.load("http://203.0.113.10:86/image/user/"+userPhoto)
+			.load(StringUtil.server() + "/image/user/"+userPhoto)
 			.placeholder(R.drawable.icon)
 			.diskCacheStrategy(DiskCacheStrategy.RESULT)
 			.animate(R.anim.fadein_animation)

@@ -208,7 +208,7 @@ public class SearchPageActivity extends Activity{
         mQueue.cancelAll(this);
         showSearchingBar(true);
 
-        String link = "http://203.0.113.70:86/api/User/searchUser?type=" + type + "&condition=" + condition;
+        String link = StringUtil.server() + "/api/User/searchUser?type=" + type + "&condition=" + condition;
         HttpRequest request = new HttpRequest(this, link,
                 new Response.Listener<String>() {
                     @Override
@@ -240,7 +240,7 @@ public class SearchPageActivity extends Activity{
         mQueue.cancelAll(this);
         showSearchingBar(true);
 
-        String link = "http://203.0.113.70:86/api//UserPost/searchDistinctUserPostByTagDescription?tagDescription=" + condition
+        String link = StringUtil.server() + "/api//UserPost/searchDistinctUserPostByTagDescription?tagDescription=" + condition
                 + "&myID=" + SharedPreferencesUtil.getUserID();
         HttpRequest request = new HttpRequest(this, link,
                 new Response.Listener<String>() {

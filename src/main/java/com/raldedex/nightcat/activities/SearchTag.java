@@ -79,7 +79,7 @@ public class SearchTag extends Activity implements LoadMoreGridView.LoadMoreGrid
 
 
     public void getUserPost(){
-        String link = "http://203.0.113.70:86/api/UserPost/getUserPostByTag?tagDescription=" + StringUtil.encode_str(tagDescription)
+        String link = StringUtil.server() + "/api/UserPost/getUserPostByTag?tagDescription=" + StringUtil.encode_str(tagDescription)
                 + "&type=" + type + "&myID=" + SharedPreferencesUtil.getUserID() + "&page=" + page;
         HttpRequest request = new HttpRequest(this, link,
             new Response.Listener<String>() {

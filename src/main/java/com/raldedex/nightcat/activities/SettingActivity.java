@@ -29,6 +29,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.Locale;
+import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * 夜猫的设定在这
@@ -215,7 +216,7 @@ public class SettingActivity extends Activity{
         pDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_logging_out));
         pDialog.show();
 
-        String link = "http://203.0.113.70:86/api/User/logout?userID=" + SharedPreferencesUtil.getUserID();
+        String link = StringUtil.server() + "/api/User/logout?userID=" + SharedPreferencesUtil.getUserID();
         HttpRequest request = new HttpRequest(this, com.android.volley.Request.Method.POST, link,
                 new Response.Listener<String>() {
                     @Override

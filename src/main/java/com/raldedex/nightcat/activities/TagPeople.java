@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.raldedex.nightcat.util.StringUtil;
 
 /**
  *
@@ -105,7 +106,7 @@ public class TagPeople extends Activity {
 	}
 	public void getUserList() {
 		// The same stored user ID is sent as both userID and myID.
-		String link = "http://203.0.113.1:86/api/UserFollow/getFollowingUserList?userID="+SharedPreferencesUtil.getUserID()+"&myID="+SharedPreferencesUtil.getUserID();
+		String link = StringUtil.server() + "/api/UserFollow/getFollowingUserList?userID="+SharedPreferencesUtil.getUserID()+"&myID="+SharedPreferencesUtil.getUserID();
 		Response.Listener<String> responseLister=new  Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

@@ -340,7 +340,7 @@ public class TagPlace extends Activity {
 	}
 	
 	public void getNearPlace(double la,double lo){
-		String link="https://api.foursquare.com/v2/venues/search?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&v=20140731&ll="+la+","+lo;
+		String link=ResourceUtil.get_str(R.string.place_api_url) + "/v2/venues/search?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&v=20140731&ll="+la+","+lo;
 		HttpRequest stringRequest=new HttpRequest(this, 1, link, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -372,7 +372,7 @@ public class TagPlace extends Activity {
 	public void searchPlace(double la,double lo){
 		// Same coordinates as the nearby lookup, plus the typed text passed through
 		// StringUtil.get_tv_encode_text as the query.
-		String link="https://api.foursquare.com/v2/venues/search?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&v=20140731&ll="+la+","+lo+"&query="+StringUtil.get_tv_encode_text(et_place);
+		String link=ResourceUtil.get_str(R.string.place_api_url) + "/v2/venues/search?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&v=20140731&ll="+la+","+lo+"&query="+StringUtil.get_tv_encode_text(et_place);
 		HttpRequest stringRequest=new HttpRequest(this, 1, link, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

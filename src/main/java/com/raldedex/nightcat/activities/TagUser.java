@@ -27,6 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class TagUser extends Activity {
 	private RequestQueue mQueue;
@@ -99,7 +100,7 @@ public class TagUser extends Activity {
 	}
 	
 	public void getUserList(){
-		String link = "http://203.0.113.70:86/api/UserFollow/getFollowingUserList?userID=" + SharedPreferencesUtil.getUserID() + "&myID=" + SharedPreferencesUtil.getUserID();	
+		String link = StringUtil.server() + "/api/UserFollow/getFollowingUserList?userID=" + SharedPreferencesUtil.getUserID() + "&myID=" + SharedPreferencesUtil.getUserID();	
 		HttpRequest request = new HttpRequest(this, link, new Response.Listener<String>(){
 				@Override
 				public void onResponse(String response) {

@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class UserLikeRankActivity extends Activity implements View.OnClickListener {
 
@@ -76,7 +77,7 @@ public class UserLikeRankActivity extends Activity implements View.OnClickListen
 	 }
 	 
 	 public void getRank(){
-		 String link = "http://203.0.113.70:86/api/UserPostLike/getUserRanking?type="+type[current_index]+"&userID="+SharedPreferencesUtil.getUserID();
+		 String link = StringUtil.server() + "/api/UserPostLike/getUserRanking?type="+type[current_index]+"&userID="+SharedPreferencesUtil.getUserID();
 		 HttpRequest request = new HttpRequest(this, link, new Response.Listener<String>(){
 
 			@Override

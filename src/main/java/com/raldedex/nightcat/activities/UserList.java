@@ -24,6 +24,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class UserList extends Activity {
 	ListView listview;
@@ -80,19 +81,19 @@ public class UserList extends Activity {
 	public void getList(){
 		String link = null;
 		if(userPostID != null){
-			link = "http://203.0.113.70:86/api/UserPostLike/getUserPostLikeList?userPostID=" + userPostID + "&userID="+SharedPreferencesUtil.getUserID();
+			link = StringUtil.server() + "/api/UserPostLike/getUserPostLikeList?userPostID=" + userPostID + "&userID="+SharedPreferencesUtil.getUserID();
 		}
 		else if(userID != null)
 		{
 			if(type.equals("好友")){
-				link = "http://203.0.113.70:86/api/UserFollow/getFollowingUserList?userID=" + userID + "&myID=" + SharedPreferencesUtil.getUserID();
+				link = StringUtil.server() + "/api/UserFollow/getFollowingUserList?userID=" + userID + "&myID=" + SharedPreferencesUtil.getUserID();
 			}
 			
 			else if(type.equals(ResourceUtil.get_str(R.string.action_bar_title_fans))){
-				link = "http://203.0.113.70:86/api/UserFollow/getUserFansList?userID=" + userID + "&myID=" + SharedPreferencesUtil.getUserID();
+				link = StringUtil.server() + "/api/UserFollow/getUserFansList?userID=" + userID + "&myID=" + SharedPreferencesUtil.getUserID();
 			}
 			else if(type.equals(ResourceUtil.get_str(R.string.action_bar_title_user_visit))){
-				link = "http://203.0.113.70:86/api/UserVisitRecord/getUserVisitRecordList?userID=" + userID + "&myID=" + SharedPreferencesUtil.getUserID();
+				link = StringUtil.server() + "/api/UserVisitRecord/getUserVisitRecordList?userID=" + userID + "&myID=" + SharedPreferencesUtil.getUserID();
 			}
 		}
 

@@ -367,7 +367,7 @@ public class BlackboardAdapter extends ArrayAdapter<BlackboardBean> {
         } else {
             //load user photo with glide
             Glide.with(ctx)
-                    .load("http://203.0.113.70:86/image/user/" + bb.getPhoto())
+                    .load(StringUtil.server() + "/image/user/" + bb.getPhoto())
                     .placeholder(R.drawable.icon)
                     .animate(R.anim.fadein_animation)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -512,7 +512,7 @@ public class BlackboardAdapter extends ArrayAdapter<BlackboardBean> {
     }
 
     public void deleteUserPost(final String userPostID, final int position) {
-        String link = "http://203.0.113.70:86/api/UserPost/deleteUserPost?userPostID=" + userPostID;
+        String link = StringUtil.server() + "/api/UserPost/deleteUserPost?userPostID=" + userPostID;
 
         HttpRequest request = new HttpRequest(ctx.getActivity(), Request.Method.POST, link,
                 new Response.Listener<String>() {
@@ -542,7 +542,7 @@ public class BlackboardAdapter extends ArrayAdapter<BlackboardBean> {
     }
 
     public void like(String userPostID) {
-        String link = "http://203.0.113.70:86/api/UserPostLike/likePost?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID();
+        String link = StringUtil.server() + "/api/UserPostLike/likePost?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID();
 
         Log.d("", link);
         HttpRequest request = new HttpRequest(ctx.getActivity(), Request.Method.POST, link,

@@ -75,7 +75,7 @@ public class BlackboardCommentAdapter extends ArrayAdapter<BlackboardCommentBean
 		final BlackboardCommentBean cb = comment_list.get(position);
 
 		Glide.with(ctx)
-				.load("http://203.0.113.10:86/image/user/" + cb.getPhoto())
+				.load(StringUtil.server() + "/image/user/" + cb.getPhoto())
 				.placeholder(R.drawable.icon)
 				.animate(R.anim.fadein_animation)
 				.diskCacheStrategy(DiskCacheStrategy.RESULT)

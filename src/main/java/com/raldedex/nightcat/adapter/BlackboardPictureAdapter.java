@@ -21,6 +21,7 @@ import com.raldedex.nightcat.util.ViewUtil;
 import com.raldedex.nightcat.widget.TagView;
 
 import java.util.ArrayList;
+import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * Pager over a post's pictures. Each page overlays the tags whose tagIndex equals the page index.
@@ -59,7 +60,7 @@ public class BlackboardPictureAdapter extends PagerAdapter {
 
 		ImageUtil.resizeImage(ctx, iv_picture, 0);
 		Glide.with(ctx)
-				.load("http://203.0.113.10:86/image/post/" + picture_list[position])
+				.load(StringUtil.server() + "/image/post/" + picture_list[position])
 				.placeholder(R.drawable.stub)
 				.diskCacheStrategy(DiskCacheStrategy.SOURCE)
 				.into(iv_picture);

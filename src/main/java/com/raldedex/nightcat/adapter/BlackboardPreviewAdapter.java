@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.raldedex.nightcat.R;
 import com.raldedex.nightcat.util.ViewUtil;
+import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * Grid of post thumbnails loaded from the picture file names.
@@ -65,7 +66,7 @@ public class BlackboardPreviewAdapter extends BaseAdapter {
 		// the placeholder appears.
 		holder.iv_picture.setImageDrawable(null);
 		Glide.with(ctx)
-				.load("http://203.0.113.10:86/image/post/" + pictures[position])
+				.load(StringUtil.server() + "/image/post/" + pictures[position])
 				.placeholder(R.drawable.stub)
 				.diskCacheStrategy(DiskCacheStrategy.SOURCE)
 				.into(holder.iv_picture);

@@ -323,7 +323,7 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
             holder.iv_gender.setImageResource(0);
         } else {
             Glide.with(ctx)
-                    .load("http://203.0.113.10:86/image/user/" + bb.getPhoto())
+                    .load(StringUtil.server() + "/image/user/" + bb.getPhoto())
                     .placeholder(R.drawable.icon)
                     .animate(R.anim.fadein_animation)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -471,7 +471,7 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
      */
     public void deleteUserPost(final String userPostID, final int position) {
 
-        String link = "http://203.0.113.10:86/api/UserPost/deleteUserPost?userPostID=" + userPostID;
+        String link = StringUtil.server() + "/api/UserPost/deleteUserPost?userPostID=" + userPostID;
 
         HttpRequest request = new HttpRequest(ctx.getActivity(), Request.Method.POST, link,
                 new Response.Listener<String>() {
@@ -504,7 +504,7 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
      */
     public void like(String userPostID) {
 
-        String link = "http://203.0.113.10:86/api/UserPostLike/likePost?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID();
+        String link = StringUtil.server() + "/api/UserPostLike/likePost?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID();
         Log.d("", link);
         HttpRequest request = new HttpRequest(ctx.getActivity(), Request.Method.POST, link,
                 new Response.Listener<String>() {

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class EventVoteListAdapter extends BaseAdapter {
 	private RequestQueue mQueue;
@@ -133,7 +134,7 @@ public class EventVoteListAdapter extends BaseAdapter {
         String[] split_picture = evb.getPicture().split(",");
         Glide
 		.with(ctx)
-		.load("http://203.0.113.70:86/image/event/event1101/" + split_picture[0])
+		.load(StringUtil.server() + "/image/event/event1101/" + split_picture[0])
 		.placeholder(R.drawable.stub)
 		.diskCacheStrategy(DiskCacheStrategy.SOURCE)
 		.into(holder.iv_picture);
@@ -159,7 +160,7 @@ public class EventVoteListAdapter extends BaseAdapter {
 	 * @param eventPostID
 	 */
 	public void vote(String eventPostID) {
-		String link = "http://203.0.113.70:86/api/Event/vote?voterID=" + SharedPreferencesUtil.getUserID() + "&eventPostID=" + eventPostID;
+		String link = StringUtil.server() + "/api/Event/vote?voterID=" + SharedPreferencesUtil.getUserID() + "&eventPostID=" + eventPostID;
 		HttpRequest request = new HttpRequest(ctx, Request.Method.POST, link, new Response.Listener<String>() {
     		public void onResponse(String response) {
     			if(response.replace("\"", "").equals("false")) {

@@ -101,7 +101,7 @@ public class ForumAdapter extends ArrayAdapter<ForumBean> {
 		else {
 			Glide
 			.with(ctx)
-			.load("http://203.0.113.70:86/image/user/" + fb.getPhoto())
+			.load(StringUtil.server() + "/image/user/" + fb.getPhoto())
 			.placeholder(R.drawable.icon)
 			.animate(R.anim.fadein_animation)
 			.diskCacheStrategy(DiskCacheStrategy.RESULT)

@@ -66,7 +66,7 @@ public class ForumCommentAdapter extends ArrayAdapter<ForumCommentBean> {
 		holder.iv_userPhoto.setTag(position);
 		Glide
 		.with(ctx)
-		.load("http://203.0.113.70:86/image/user/" + fcb.getPhoto())
+		.load(StringUtil.server() + "/image/user/" + fcb.getPhoto())
 		.placeholder(R.drawable.icon)
 		.animate(R.anim.fadein_animation)
 		.diskCacheStrategy(DiskCacheStrategy.RESULT)

@@ -16,6 +16,7 @@ import com.raldedex.nightcat.widget.CircleTransform;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class NearbyUserAdapter extends ArrayAdapter<NearbyUserBean> {
 	private LayoutInflater inflater;
@@ -47,7 +48,7 @@ public class NearbyUserAdapter extends ArrayAdapter<NearbyUserBean> {
         
         Glide
 		.with(ctx)
-		.load("http://203.0.113.70:86/image/user/" + user.getPhoto())
+		.load(StringUtil.server() + "/image/user/" + user.getPhoto())
 		.placeholder(R.drawable.icon)
 		.animate(R.anim.fadein_animation)
 		.diskCacheStrategy(DiskCacheStrategy.RESULT)

@@ -59,7 +59,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationBean> {
 
         NotificationBean notification = notification_list.get(position);
 
-        Glide.with(ctx).load("http://203.0.113.10:86/image/user/" + notification.getPhoto())
+        Glide.with(ctx).load(StringUtil.server() + "/image/user/" + notification.getPhoto())
                 .placeholder(R.drawable.icon)
                 .animate(R.anim.fadein_animation)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)

@@ -15,6 +15,7 @@ import com.raldedex.nightcat.bean.UserBean;
 import com.raldedex.nightcat.widget.CircleTransform;
 
 import java.util.ArrayList;
+import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * Lists users by circular profile photo and username. user_list is the same list ArrayAdapter
@@ -57,7 +58,7 @@ public class SearchPageAdapter extends ArrayAdapter<UserBean> {
 
         // The photo name is appended to the user image path. The image is cropped to a circle, and
         // the transformed result is what goes into the disk cache.
-        Glide.with(ctx).load("http://203.0.113.10:86/image/user/" + ub.getPhoto())
+        Glide.with(ctx).load(StringUtil.server() + "/image/user/" + ub.getPhoto())
                 .placeholder(R.drawable.icon)
                 .animate(R.anim.fadein_animation)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)

@@ -16,6 +16,7 @@ import com.raldedex.nightcat.bean.BlackboardBean;
 import com.raldedex.nightcat.util.ViewUtil;
 
 import java.util.ArrayList;
+import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * Grid of post thumbnails. Each tile is a square half the screen width and shows the post's first
@@ -68,7 +69,7 @@ public class SearchTagAdapter extends BaseAdapter {
 
         // getPicture() holds comma-separated names and only the first is shown, so "a.jpg,b.jpg"
         // loads "a.jpg". The source file is disk-cached rather than the resized one.
-        Glide.with(ctx).load("http://203.0.113.10:86/image/post/" + hb.getPicture().split(",")[0])
+        Glide.with(ctx).load(StringUtil.server() + "/image/post/" + hb.getPicture().split(",")[0])
                 .placeholder(R.drawable.stub)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(holder.iv_picture);

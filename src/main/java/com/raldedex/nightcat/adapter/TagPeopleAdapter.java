@@ -15,6 +15,7 @@ import com.raldedex.nightcat.bean.UserBean;
 import com.raldedex.nightcat.widget.CircleTransform;
 
 import java.util.ArrayList;
+import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * Searchable user list. user_list is what is shown and is shared with ArrayAdapter and the caller.
@@ -56,7 +57,7 @@ public class TagPeopleAdapter extends ArrayAdapter<UserBean> {
         holder.iv_userPhoto.setImageDrawable(null);
 
         UserBean ub = user_list.get(position);
-        Glide.with(ctx).load("http://203.0.113.10:86/image/user/" + ub.getPhoto())
+        Glide.with(ctx).load(StringUtil.server() + "/image/user/" + ub.getPhoto())
                 .placeholder(R.drawable.icon)
                 .animate(R.anim.fadein_animation)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)

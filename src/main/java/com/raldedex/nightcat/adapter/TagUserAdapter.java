@@ -15,6 +15,7 @@ import com.raldedex.nightcat.bean.UserBean;
 import com.raldedex.nightcat.widget.CircleTransform;
 
 import java.util.ArrayList;
+import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * The same searchable user list as TagPeopleAdapter, plus a tick on users found in
@@ -60,7 +61,7 @@ public class TagUserAdapter  extends ArrayAdapter<UserBean>{
         holder.iv_userPhoto.setImageDrawable(null);
 
         UserBean ub = user_list.get(position);
-        Glide.with(ctx).load("http://203.0.113.10:86/image/user/" + ub.getPhoto())
+        Glide.with(ctx).load(StringUtil.server() + "/image/user/" + ub.getPhoto())
                 .placeholder(R.drawable.icon)
                 .animate(R.anim.fadein_animation)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)

@@ -22,6 +22,7 @@ import com.raldedex.nightcat.util.SharedPreferencesUtil;
 import com.raldedex.nightcat.widget.CircleTransform;
 
 import java.util.ArrayList;
+import com.raldedex.nightcat.util.StringUtil;
 
 /*
 排行榜数据适配器
@@ -142,7 +143,7 @@ public class UserLikedRankAdapter extends BaseAdapter {
         //显示数据
         if(position == 0){
             Glide.with(ctx)
-                    .load("http://203.0.113.10:86/image/user/"+myRanking.getPhoto())
+                    .load(StringUtil.server() + "/image/user/"+myRanking.getPhoto())
                     .placeholder(R.drawable.icon)
                     .animate(R.anim.fadein_animation)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -164,7 +165,7 @@ public class UserLikedRankAdapter extends BaseAdapter {
             int newPosition = position - 1;
             UserLikeRankBean rank = rank_list.get(newPosition);
             Glide.with(ctx)
-                    .load("http://203.0.113.10:86/image/user/" + rank.getPhoto())
+                    .load(StringUtil.server() + "/image/user/" + rank.getPhoto())
                     .placeholder(R.drawable.icon)
                     .animate(R.anim.fadein_animation)
                     .diskCacheStrategy(DiskCacheStrategy.RESULT)

@@ -23,6 +23,7 @@ import com.raldedex.nightcat.widget.HttpRequest;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import com.raldedex.nightcat.util.StringUtil;
 
 /*
 热门达人列表适配器
@@ -67,7 +68,7 @@ public class UserListAdapter extends ArrayAdapter<UserBean>{
         holder.iv_userPhoto.setImageDrawable(null);
         UserBean ub=user_list.get(position);
         Glide.with(ctx)
-                .load("http://203.0.113.10:86/image/user/"+ub.getPhoto())
+                .load(StringUtil.server() + "/image/user/"+ub.getPhoto())
                 .placeholder(R.drawable.icon)
                 .animate(R.anim.fadein_animation)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -109,7 +110,7 @@ public class UserListAdapter extends ArrayAdapter<UserBean>{
     public void followUser(final View view){
         final int position = Integer.parseInt(view.getTag().toString());
         final UserBean ub = user_list.get(position);
-        String link="http://203.0.113.10:86/api/UserFollow/followUser" +
+        String link=StringUtil.server() + "/api/UserFollow/followUser" +
                 "?userID="+SharedPreferencesUtil.getUserID() +
                 "&followUserID=" + ub.getId();
         HttpRequest request = new HttpRequest(ctx, Request.Method.POST, link, new Response.Listener<String>() {

@@ -15,6 +15,7 @@ import com.raldedex.nightcat.bean.BlackboardBean;
 import com.raldedex.nightcat.util.ViewUtil;
 
 import java.util.ArrayList;
+import com.raldedex.nightcat.util.StringUtil;
 
 /*
 用户帖子数据适配器
@@ -66,7 +67,7 @@ public class UserPostAdapter extends BaseAdapter{
         holder.iv_picture.setImageDrawable(null);
         BlackboardBean hb = userPost_list.get(position);
         Glide.with(ctx)
-                .load("http://203.0.113.10:86/image/post/" + hb.getPicture().split(",")[0])
+                .load(StringUtil.server() + "/image/post/" + hb.getPicture().split(",")[0])
                 .placeholder(R.drawable.stub)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(holder.iv_picture);

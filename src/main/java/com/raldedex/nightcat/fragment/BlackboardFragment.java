@@ -44,6 +44,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class BlackboardFragment extends Fragment implements View.OnClickListener, PullListView.PullListViewListener {
 	private TextView[] tv_list = new TextView[3];
@@ -265,13 +266,13 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 		}
 		switch (current_index) {
 		case 0:
-			link = "http://203.0.113.10:86/api/UserPost/" + "getNewUserPost?page=" + page + "&userID=" + SharedPreferencesUtil.getUserID() + "";
+			link = StringUtil.server() + "/api/UserPost/" + "getNewUserPost?page=" + page + "&userID=" + SharedPreferencesUtil.getUserID() + "";
 			break;
 		case 1:
-			link = "http://203.0.113.10:86/api/UserPost/" + "getPopularUserPost?page=" + page + "&userID=" + SharedPreferencesUtil.getUserID() + "";
+			link = StringUtil.server() + "/api/UserPost/" + "getPopularUserPost?page=" + page + "&userID=" + SharedPreferencesUtil.getUserID() + "";
 			break;
 		case 2:
-			link = "http://203.0.113.10:86/api/UserPost/" + "getUserPostWithDistance?page=" + page + "&userID=" + SharedPreferencesUtil.getUserID() + "&latitude=" + latitude + "&longitude=" + longitude;
+			link = StringUtil.server() + "/api/UserPost/" + "getUserPostWithDistance?page=" + page + "&userID=" + SharedPreferencesUtil.getUserID() + "&latitude=" + latitude + "&longitude=" + longitude;
 			break;
 		}
 		HttpRequest request = new HttpRequest(getActivity(), link, new Response.Listener<String>() {
@@ -391,13 +392,13 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 		String link = null;
 		switch (current_index) {
 		case 0:
-			link = "http://203.0.113.10:86/api/UserPost/" + "getNewUserPost?page=" + (currentPos / 10 + 1) + "&userID=" + SharedPreferencesUtil.getUserID() + "";
+			link = StringUtil.server() + "/api/UserPost/" + "getNewUserPost?page=" + (currentPos / 10 + 1) + "&userID=" + SharedPreferencesUtil.getUserID() + "";
 			break;
 		case 1:
-			link = "http://203.0.113.10:86/api/UserPost/" + "getPopularUserPost?page=" + (currentPos / 10 + 1) + "&userID=" + SharedPreferencesUtil.getUserID() + "";
+			link = StringUtil.server() + "/api/UserPost/" + "getPopularUserPost?page=" + (currentPos / 10 + 1) + "&userID=" + SharedPreferencesUtil.getUserID() + "";
 			break;
 		case 2:
-			link = "http://203.0.113.10:86/api/UserPost/" + "getUserPostWithDistance?page=" + (currentPos / 10 + 1) + "&userID=" + SharedPreferencesUtil.getUserID() + "&latitude=" + latitude + "&longitude=" + longitude;
+			link = StringUtil.server() + "/api/UserPost/" + "getUserPostWithDistance?page=" + (currentPos / 10 + 1) + "&userID=" + SharedPreferencesUtil.getUserID() + "&latitude=" + latitude + "&longitude=" + longitude;
 			break;
 		}
 		HttpRequest request = new HttpRequest(getActivity(), link, new Response.Listener<String>() {

@@ -34,6 +34,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * Header tabs switch between the "essence" topic list and a panel of forum categories. Each
@@ -139,7 +140,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener{
     public void getForumTopic()
     {
         loadingDialog.show();
-        String link = "http://203.0.113.10:86/api/ForumTopic/getForumTopicList?type=essence";
+        String link = StringUtil.server() + "/api/ForumTopic/getForumTopicList?type=essence";
         HttpRequest request = new HttpRequest(getActivity(), link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

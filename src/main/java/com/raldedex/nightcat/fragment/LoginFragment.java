@@ -177,7 +177,7 @@ public class LoginFragment extends Fragment {
 	
 	public void login(final String loginMethod, final String id, final String name, final String gender) {
 		loadingDialog.show();
-		String link = "http://203.0.113.70:86/api/User/login"
+		String link = StringUtil.server() + "/api/User/login"
 				+ "?id=" + id + "&loginMethod=" + loginMethod + "&deviceType=android&deviceID=" + DeviceUtil.getDeviceID(getActivity()) 
 				+ "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() 
 				+ "&wifiName=" + DeviceUtil.getSSID(getActivity()) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&username=" + StringUtil.encode_str(name)
@@ -244,7 +244,7 @@ public class LoginFragment extends Fragment {
 	/* LOGIN BY SERVER */
 	public void guest() {
 		loadingDialog.show();
-		String link = "http://203.0.113.70:86/api/User/createUser"
+		String link = StringUtil.server() + "/api/User/createUser"
 				+ "?deviceType=android&deviceID=" + DeviceUtil.getDeviceID(getActivity()) + "&pushID=" + SharedPreferencesUtil.getPushID() 
 				+ "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + StringUtil.encode_str(DeviceUtil.getSSID(getActivity()))
 				+ "&isRooted=" + DeviceUtil.isDeviceRooted();
@@ -297,7 +297,7 @@ public class LoginFragment extends Fragment {
 			pDialog.setTitle(ResourceUtil.get_str(R.string.progress_dialog_title_please_wait));
 			pDialog.setMessage(ResourceUtil.get_str(R.string.progress_dialog_message_sending_email));
 			pDialog.show();
-			String link = "http://203.0.113.70:86/api/VerifyEmail/send_verify_code" + "?email=" + email + "&deviceID=" + DeviceUtil.getDeviceID(getActivity());		
+			String link = StringUtil.server() + "/api/VerifyEmail/send_verify_code" + "?email=" + email + "&deviceID=" + DeviceUtil.getDeviceID(getActivity());		
 			HttpRequest request = new HttpRequest(getActivity(), Method.POST, link,
 					new Listener<String>() {
 						@Override
@@ -328,7 +328,7 @@ public class LoginFragment extends Fragment {
 		pDialog.setTitle(ResourceUtil.get_str(R.string.progress_dialog_title_please_wait));
 		pDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_logging_in));
 		pDialog.show();
-		String link = "http://203.0.113.70:86/api/VerifyEmail/check_verify_code" + "?email=" + email + "&verifyCode=" + et_verify_code.getText().toString() 
+		String link = StringUtil.server() + "/api/VerifyEmail/check_verify_code" + "?email=" + email + "&verifyCode=" + et_verify_code.getText().toString() 
 				+ "&deviceType=android&deviceID=" + DeviceUtil.getDeviceID(getActivity()) + "&pushID=" + SharedPreferencesUtil.getPushID() 
 				+ "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + DeviceUtil.getSSID(getActivity()) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&imID=superblackboard";
 		HttpRequest request = new HttpRequest(getActivity(), Method.POST, link,
@@ -388,7 +388,7 @@ public class LoginFragment extends Fragment {
 		pDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_logging_in));
 		pDialog.show();
 		
-		String link = "https://api.weibo.com/2/users/show.json?access_token=" + access_token + "&uid=" + uid;
+		String link = ResourceUtil.get_str(R.string.weibo_api_url) + "/2/users/show.json?access_token=" + access_token + "&uid=" + uid;
 	    HttpRequest request = new HttpRequest(getActivity(), link, 
 	    		new Listener<String>() {
 					@Override

@@ -34,6 +34,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class NearbyUserFragment extends Fragment implements PullListView.PullListViewListener {
     View view;
@@ -88,7 +89,7 @@ public class NearbyUserFragment extends Fragment implements PullListView.PullLis
     }
 
     public void getNearbyUser() {
-        String link = "http://203.0.113.1:86/api/User/getNearbyUser?page=" + page + "&userID=" + SharedPreferencesUtil.getUserID() + "&latitude=" + latitude + "&longitude=" + longitude;
+        String link = StringUtil.server() + "/api/User/getNearbyUser?page=" + page + "&userID=" + SharedPreferencesUtil.getUserID() + "&latitude=" + latitude + "&longitude=" + longitude;
         HttpRequest request = new HttpRequest(getActivity(), link, new Response.Listener<String>() {
 
             @Override

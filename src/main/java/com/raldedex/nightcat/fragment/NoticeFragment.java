@@ -25,6 +25,7 @@ import com.raldedex.nightcat.util.SharedPreferencesUtil;
 import com.raldedex.nightcat.widget.HttpRequest;
 import com.raldedex.nightcat.widget.OnSwipeTouchListener;
 import com.umeng.analytics.MobclickAgent;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class NoticeFragment extends Fragment implements View.OnClickListener {
     View view;
@@ -111,7 +112,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 
     public void get_notification_count() {
         mQueue.cancelAll(this);
-        String link = "http://203.0.113.1:86/api/UserNotification/getUnReadNotificationCount?userID=" + SharedPreferencesUtil.getUserID();
+        String link = StringUtil.server() + "/api/UserNotification/getUnReadNotificationCount?userID=" + SharedPreferencesUtil.getUserID();
         HttpRequest request = new HttpRequest(getActivity(), link, new Response.Listener<String>() {
 
             @Override
@@ -182,7 +183,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
     }
 
     public void clear_notification() {
-        String link = "http://203.0.113.1:86/api/UserNotification/deleteUserNotification?userID=" + SharedPreferencesUtil.getUserID();
+        String link = StringUtil.server() + "/api/UserNotification/deleteUserNotification?userID=" + SharedPreferencesUtil.getUserID();
         HttpRequest request = new HttpRequest(getActivity(), 1, link, new Response.Listener<String>() {
 
             @Override

@@ -30,6 +30,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.raldedex.nightcat.util.StringUtil;
 
 public class NotificationFragment extends Fragment {
 
@@ -100,7 +101,7 @@ public class NotificationFragment extends Fragment {
     }
 
     public void get_notification_count() {
-        String link = "http://203.0.113.1:86/api/UserNotification/getUnReadNotificationCount?userID=" + SharedPreferencesUtil.getUserID();
+        String link = StringUtil.server() + "/api/UserNotification/getUnReadNotificationCount?userID=" + SharedPreferencesUtil.getUserID();
 
         HttpRequest request = new HttpRequest(getActivity(), link, new Response.Listener<String>() {
             @Override
@@ -131,7 +132,7 @@ public class NotificationFragment extends Fragment {
     }
 
     public void getNotification() {
-        String link = "http://203.0.113.1:86/api/UserNotification/getUnReadNotification?userID=" + SharedPreferencesUtil.getUserID();
+        String link = StringUtil.server() + "/api/UserNotification/getUnReadNotification?userID=" + SharedPreferencesUtil.getUserID();
 
 
         HttpRequest request = new HttpRequest(getActivity(), link, new Response.Listener<String>() {

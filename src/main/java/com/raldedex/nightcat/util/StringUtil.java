@@ -24,6 +24,11 @@ import java.util.SimpleTimeZone;
  */
 public class StringUtil {
 
+	/** 后台地址：设置 server_url，所有接口与图片都经由它 **/
+	public static String server(){
+		return ResourceUtil.get_str(R.string.server_url);
+	}
+
 	/** 获取EditText字符串是否为空 **/
 	public static Boolean is_et_empty(EditText et){
 		// Trimming first makes text that holds only whitespace count as empty.

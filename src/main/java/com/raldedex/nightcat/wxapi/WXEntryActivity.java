@@ -106,7 +106,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         pDialog.setTitle(ResourceUtil.get_str(com.raldedex.nightcat.R.string.progress_dialog_title_please_wait));
         pDialog.setMessage(ResourceUtil.get_str(com.raldedex.nightcat.R.string.alert_dialog_message_logging_in));
         pDialog.show();
-        String get_code_url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="
+        String get_code_url = ResourceUtil.get_str(R.string.wechat_api_url) + "/sns/oauth2/access_token?appid="
                 + "YOUR_WECHAT_APP_ID"
                 + "&secret="
                 + "YOUR_WECHAT_APP_SECRET"
@@ -141,7 +141,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     public void getUserInfo(String access_token, String openid) {
-        String get_userinfo_url = "https://api.weixin.qq.com/sns/userinfo?access_token="
+        String get_userinfo_url = ResourceUtil.get_str(R.string.wechat_api_url) + "/sns/userinfo?access_token="
                 + access_token + "&openid=" + openid;
         HttpRequest request = new HttpRequest(this, get_userinfo_url, new Response.Listener<String>() {
             public void onResponse(String response) {
@@ -170,7 +170,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     public void login(final String loginMethod, String id, String username, String gender) {
-        String lonin_url = "http://203.0.113.70:86/api/User/login?id="
+        String lonin_url = StringUtil.server() + "/api/User/login?id="
                 + id + "&loginMethod=" + loginMethod + "&deviceType="
                 + "android" + "&deviceID=" + DeviceUtil.getDeviceID(WXEntryActivity.this)
                 + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress()
@@ -228,7 +228,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         pDialog.setMessage(ResourceUtil.get_str(com.raldedex.nightcat.R.string.alert_dialog_message_logging_in));
         pDialog.show();
 
-        String bind_wechat_url = "http://203.0.113.70:86/api/User/bindWechat?userID="
+        String bind_wechat_url = StringUtil.server() + "/api/User/bindWechat?userID="
                 + SharedPreferencesUtil.getUserID() + "&wechatID=" + wechatID;
         HttpRequest request = new HttpRequest(this, Request.Method.POST, bind_wechat_url, new Response.Listener<String>() {
             public void onResponse(String response) {

@@ -1,0 +1,21 @@
+// Stand-in for the emojicon library (github.ankushsachdeva.emojicon.EmojiconTextView): a text view that shows emojis as text
+// (the system font draws them).
+package github.ankushsachdeva.emojicon;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class EmojiconTextView extends TextView {
+	public EmojiconTextView(Context context) {
+		super(context);
+	}
+
+	public EmojiconTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public EmojiconTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
