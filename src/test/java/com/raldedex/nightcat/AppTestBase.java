@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.raldedex.nightcat.util.SharedPreferencesUtil;
+import com.raldedex.nightcat.util.StringUtil;
 
 import nightcat.server.Server;
 
@@ -41,7 +43,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = Server.start(8086);
+		server = Server.start(Uri.parse(StringUtil.server()).getPort());
 		server.setClock(Clock.fixed(Instant.parse("2026-12-17T14:00:00Z"), ZoneOffset.UTC));
 	}
 
@@ -110,7 +112,7 @@ public abstract class AppTestBase {
 
 	/** A direct call to the backend, as the tests' other user. */
 	public static String call(String method, String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8086" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(StringUtil.server() + path).openConnection();
 		c.setRequestMethod(method);
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
 			return s.hasNext() ? s.next() : "";
