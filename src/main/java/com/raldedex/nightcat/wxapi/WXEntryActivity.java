@@ -321,6 +321,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onStop() {
         super.onStop();
-        mQueue.cancelAll(this);
+        if (mQueue != null) mQueue.cancelAll(this);
     }
 }
