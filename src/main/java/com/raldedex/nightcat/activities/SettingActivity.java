@@ -112,7 +112,7 @@ public class SettingActivity extends Activity{
                         break;
                     case 2:
                         // 英文
-                        config.locale = new Locale("");
+                        config.locale = new Locale("en");
                         SharedPreferencesUtil.setLanguage("en");
                         break;
                 }

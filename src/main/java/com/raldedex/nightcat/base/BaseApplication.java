@@ -25,12 +25,14 @@ public class BaseApplication extends Application {
 		new ResourceUtil(this);
 		new SharedPreferencesUtil(this);
 		try {
-			// 语言固定为中文（中国）
+			// 语言：设定里选的，没选过则为中文（中国）
 			Configuration config = getResources().getConfiguration();
 			DisplayMetrics dm = getResources().getDisplayMetrics();
-			config.locale = new Locale("zh", "CN");
-			SharedPreferencesUtil.setLanguage("zh");
-			SharedPreferencesUtil.setCountry("CN");
+			if (SharedPreferencesUtil.getLanguage() == null) {
+				SharedPreferencesUtil.setLanguage("zh");
+				SharedPreferencesUtil.setCountry("CN");
+			}
+			config.locale = new Locale(SharedPreferencesUtil.getLanguage(), SharedPreferencesUtil.getCountry());
 			getResources().updateConfiguration(config, dm);
 		} catch (Exception e) {
 			e.printStackTrace();
