@@ -81,6 +81,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 		initTabHost();
 		loginIM();
 		get_notification_count(this);
+		userLocationTimer();
 	}
 	
 	public void checkTutorial(){
@@ -197,8 +198,8 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 			} else {
 				
 				EMChatManager.getInstance().login(
-						SharedPreferencesUtil.getUserID(),
-						SharedPreferencesUtil.getUserID(),
+						SharedPreferencesUtil.getImID(),
+						SharedPreferencesUtil.getImID(),
 						new EMCallBack() {// 回调
 							@Override
 							public void onSuccess() {

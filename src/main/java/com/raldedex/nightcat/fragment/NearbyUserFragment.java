@@ -77,7 +77,7 @@ public class NearbyUserFragment extends Fragment implements PullListView.PullLis
             @Override
             public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
                 try {
-                    NearbyUserBean user = user_list.get(position);
+                    NearbyUserBean user = user_list.get(position - 1);
                     Bundle b = new Bundle();
                     b.putString("userID", user.getId());
                     IntentUtil.startActivityWithBundle(getActivity(), UserInfo.class, b);
