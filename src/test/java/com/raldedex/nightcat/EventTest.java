@@ -224,7 +224,7 @@ public class EventTest extends AppTestBase {
 		assertTrue(server.store.eventPosts.isEmpty());
 	}
 
-	/** The entry's own button (hidden by the list, as written) opens EditEventPostActivity, which replaces the photos. */
+	/** The entry's own button in the list opens EditEventPostActivity, which replaces the photos. */
 	@Test
 	public void changeEntryPhotos() throws Exception {
 		cropTools();
@@ -235,6 +235,7 @@ public class EventTest extends AppTestBase {
 		item(l, "ann");
 		TextView button = (TextView) l.findViewById(R.id.btn_createEdit);
 		assertEquals("更换参选照片", button.getText().toString());
+		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();
 		Activity edit = next(l);
 		assertEquals(EditEventPostActivity.class, edit.getClass());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,6 +67,14 @@ public class ForumTest extends AppTestBase {
 		((TextView) a.findViewById(id)).setText(s);
 	}
 
+	/** A horizontal fling across MainActivity, as a finger makes it. */
+	static void swipe(Activity m, float dx) {
+		long t = SystemClock.uptimeMillis();
+		m.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 400, 0));
+		m.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300 + dx / 2, 400, 0));
+		m.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300 + dx, 400, 0));
+	}
+
 	static String str(int id) {
 		return ResourceUtil.get_str(id);
 	}
@@ -89,7 +99,7 @@ public class ForumTest extends AppTestBase {
 		ListView essence = list(m, R.id.forum_listview, 1);
 		assertTrue(texts(m).contains("Topic2\nAboutTopic2"));
 
-		click(m, R.id.tv_forum_type);
+		swipe(m, -300);
 		assertEquals(View.GONE, essence.getVisibility());
 		for (int t = 1; t <= 5; t++) {
 			click(m, CATEGORIES[t - 1]);
@@ -103,7 +113,7 @@ public class ForumTest extends AppTestBase {
 				waitFor(() -> texts(d).contains("AboutTopic5"));
 			}
 		}
-		click(m, R.id.tv_topic);
+		swipe(m, 300);
 		assertEquals(View.VISIBLE, essence.getVisibility());
 		essence.performItemClick(null, 0, 0);
 		Activity d = next(m);

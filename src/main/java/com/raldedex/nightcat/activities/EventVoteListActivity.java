@@ -134,7 +134,6 @@ public class EventVoteListActivity extends Activity {
                     if (eventVote.getUserID().equals(SharedPreferencesUtil.getUserID())) {
                         myEventVote = eventVote;
                         btn_createEdit.setText("更换参选照片");
-                        btn_createEdit.setVisibility(View.GONE);
                         btn_createEdit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -21,6 +21,7 @@ import com.raldedex.nightcat.R;
 import com.raldedex.nightcat.activities.CreateForumTopicActivity;
 import com.raldedex.nightcat.activities.ForumActivity;
 import com.raldedex.nightcat.activities.ForumDetails;
+import com.raldedex.nightcat.activities.MainActivity;
 import com.raldedex.nightcat.adapter.ForumAdapter;
 import com.raldedex.nightcat.bean.ForumBean;
 import com.raldedex.nightcat.util.IntentUtil;
@@ -60,6 +61,16 @@ public class ForumFragment extends Fragment implements View.OnClickListener{
         // here.
         registerID();
         getForumTopic();
+
+        myTouchListener = new OnSwipeTouchListener(getActivity()) {
+            public void onSwipeRight() {
+                tv_topic.performClick();
+            }
+
+            public void onSwipeLeft() {
+                tv_forum_type.performClick();
+            }
+        };
 
         return view;
     }
@@ -201,12 +212,13 @@ public class ForumFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onResume() {
         super.onResume();
-
+        ((MainActivity) getActivity()).registerMyTouchListener(myTouchListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        ((MainActivity) getActivity()).unRegisterMyTouchListener(myTouchListener);
     }
 
     @Override
