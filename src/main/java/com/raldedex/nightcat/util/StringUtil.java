@@ -204,9 +204,9 @@ public class StringUtil {
 		formatter.setTimeZone(pdt);
 		Calendar calendar = Calendar.getInstance();
 		Date time_current = calendar.getTime();
-		// HOUR_OF_DAY is 0–23, so this always moves to the next day. The target is 05:00 tomorrow
-		// in device time.
-		if(calendar.get(Calendar.HOUR_OF_DAY) <= 23){
+		// From 05:00 on, the target is 05:00 tomorrow; after midnight it is 05:00 today, in device
+		// time.
+		if(calendar.get(Calendar.HOUR_OF_DAY) >= 5){
 			calendar.add(Calendar.DATE, 1);
 		}
 		calendar.set(Calendar.HOUR_OF_DAY, 5);
