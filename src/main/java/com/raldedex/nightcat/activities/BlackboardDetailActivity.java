@@ -840,6 +840,13 @@ public class BlackboardDetailActivity extends Activity {
         }
     }
 
+    // item_blackboard_comment's username (android:onClick): the row's own reply
+    public void reply_user(View view) {
+        for (View v : comment_view_list) {
+            if (v.findViewById(R.id.tv_username) == view) v.performClick();
+        }
+    }
+
     public void user_info(View v) {
         try {
             Bundle b = new Bundle();

@@ -228,7 +228,7 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
                                 switch (position) {
                                     case 0:
                                         b.putString("type", "edit");
-                                        b.putSerializable("BlackboardWithMetreBean", bb);
+                                        b.putSerializable("blackboardBean", bb);
                                         IntentUtil.startFragmentActivityWithBundleForResult(ctx, CreateBlackboardActivity.class, b, 1234);
                                         break;
                                     case 1:
