@@ -19,7 +19,7 @@ import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * Searchable user list. user_list is what is shown and is shared with ArrayAdapter and the caller.
- * user_list_backup is a copy made in the constructor.
+ * user_list_backup is a copy made at the first filter, once the list is loaded.
  */
 public class TagPeopleAdapter extends ArrayAdapter<UserBean> {
     private LayoutInflater inflater;
@@ -73,12 +73,13 @@ public class TagPeopleAdapter extends ArrayAdapter<UserBean> {
     }
 
     /**
-     * Matches a lowercase substring of each username against the constructor snapshot; an empty
+     * Matches a lowercase substring of each username against the copy taken at the first filter; an empty
      * query restores every user. user_list is rewritten in place, so the caller's list changes
      * too. Usernames must be non-null.
      */
     public void filter(String charText) {
         charText = charText.toLowerCase();
+        if (user_list_backup.isEmpty()) user_list_backup.addAll(user_list);
         user_list.clear();
         if (charText.length() == 0) {
             user_list.addAll(user_list_backup);

@@ -85,12 +85,13 @@ public class TagUserAdapter  extends ArrayAdapter<UserBean>{
     }
 
     /**
-     * Matches a lowercase substring of each username against the constructor snapshot; an empty
+     * Matches a lowercase substring of each username against the copy taken at the first filter; an empty
      * query restores all users. user_list is cleared and refilled in place, so the caller's list
      * changes as well.
      */
     public void filter(String charText) {
         charText = charText.toLowerCase();
+        if (user_list_backup.isEmpty()) user_list_backup.addAll(user_list);
         user_list.clear();
         if (charText.length() == 0) {
             user_list.addAll(user_list_backup);
