@@ -62,7 +62,7 @@ import java.util.Map;
 
 /**
  * 发布/编辑黑板贴文
- * Intent information: type("create"|"edit"), imageUri(String, create), blackboardBean or BlackboardWithMetreBean(BlackboardBean, edit)
+ * Intent information: type("create"|"edit"), imageUri(String, create), blackboardBean(BlackboardBean, edit)
  * 点击图片添加标签(文字/地点/人物)，点击标签换方向，长按标签删除，颜色条改变选中标签的颜色
  **/
 public class CreateBlackboardActivity extends Activity {
@@ -204,8 +204,7 @@ public class CreateBlackboardActivity extends Activity {
 			}
 		} else {
 			// the picture itself can't be changed when editing
-			// the nearby feed sends the post under "BlackboardWithMetreBean"
-			blackboardBean = (BlackboardBean) b.getSerializable(b.containsKey("blackboardBean") ? "blackboardBean" : "BlackboardWithMetreBean");
+			blackboardBean = (BlackboardBean) b.getSerializable("blackboardBean");
 			tv_save.setVisibility(View.VISIBLE);
 			rv_filter.setVisibility(View.GONE);
 			Glide.with(this)
