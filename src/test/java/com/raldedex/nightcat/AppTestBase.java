@@ -43,14 +43,21 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = Server.start(Uri.parse(StringUtil.server()).getPort());
+		for (int i = 0; server == null; i++) {
+			try {
+				server = Server.start(Uri.parse(StringUtil.server()).getPort());
+			} catch (java.net.BindException e) {
+				if (i == 50) throw e;
+				Thread.sleep(100);     // the last test's server is still letting go of the port
+			}
+		}
 		server.setClock(Clock.fixed(Instant.parse("2026-12-17T14:00:00Z"), ZoneOffset.UTC));
 	}
 
 	@After
 	public void stopServer() {
-		EMChatManager.getInstance().logout();
 		server.stop();
+		EMChatManager.getInstance().logout();
 	}
 
 	/** Runs the main looper until the condition holds (replies come on background threads). */

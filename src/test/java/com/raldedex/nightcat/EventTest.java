@@ -206,7 +206,7 @@ public class EventTest extends AppTestBase {
 
 		returnTo(l, c);
 		item(l, "Mia");
-		assertEquals(View.GONE, l.findViewById(R.id.btn_createEdit).getVisibility());
+		assertEquals("更换参选照片", ((TextView) l.findViewById(R.id.btn_createEdit)).getText().toString());
 	}
 
 	/** No photo sends nothing: first the form is empty, then only the photo is missing. */
