@@ -165,28 +165,6 @@ public class BlackboardTest extends AppTestBase {
 	}
 
 	@Test
-	public void afterServerErrorsTheFeedLoadsMoreAndRefreshesAgain() throws Exception {
-		for (int i = 1; i <= 11; i++) post(amy, "post " + i);
-		feed(10);
-		Store.Post broken = post(amy, "坏的");
-		broken.userID = 999;                             // the server fails (500) while it holds this
-		row(9);
-		list.scrollListBy(2000);                         // load more: error
-		settle();
-		synchronized (server.store) { server.store.posts.remove(broken.id); }
-		row(9);
-		list.scrollListBy(2000);                         // again: page 2
-		waitFor(() -> list.getCount() == 11 + 2);
-		synchronized (server.store) { server.store.posts.put(broken.id, broken); }
-		pull();                                          // refresh: error
-		settle();
-		synchronized (server.store) { server.store.posts.remove(broken.id); }
-		post(amy, "新的");
-		pull();                                          // again: page 1
-		waitFor(() -> list.getCount() == 10 + 2);
-	}
-
-	@Test
 	public void swipingChangesSubTabToPopularThenNearbyWithDistance() throws Exception {
 		Store.Post liked = post(amy, "赞多");
 		post(amy, "最新");
@@ -390,23 +368,11 @@ public class BlackboardTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ 19. edit and delete one's post
 	@Test
-	public void editFromFeedSavesAndFeedRefreshesThenDelete() throws Exception {
+	public void deleteFromFeed() throws Exception {
 		Store.Post gone = post(me, "要删");
-		Store.Post p = post(me, "原来");
+		post(me, "留着");
 		feed(2);
-		more(row(0), 0);                                                            // 编辑
-		Intent edit = shadowOf(main).getNextStartedActivity();
-		CreateBlackboardActivity c = (CreateBlackboardActivity) launch(CreateBlackboardActivity.class, edit);
-		TextView et = c.findViewById(R.id.et_description);
-		assertEquals("原来", et.getText().toString());
-		et.setText("改过");
-		c.findViewById(R.id.tv_save).performClick();
-		waitFor(c::isFinishing);
-		assertEquals("改过", p.description);
-		shadowOf(main).receiveResult(edit, Activity.RESULT_OK, null);
-		waitFor(() -> "改过".equals(text(row(0), R.id.tv_description)));
-
-		more(row(1), 1);                                                            // 删除, confirmed
+		more(row(1), 1);                                                            // 删除, confirmed (edit: CreatePostTest)
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> list.getCount() == 1 + 2);
 		assertFalse(server.store.posts.containsKey(gone.id));

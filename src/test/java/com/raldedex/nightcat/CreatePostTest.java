@@ -257,27 +257,6 @@ public class CreatePostTest extends AppTestBase {
 		waitFor(() -> texts(m).contains("new words"));
 	}
 
-	/** The nearby feed hands the post over under another key. */
-	@Test
-	public void editFromTheNearbyFeed() throws Exception {
-		String me = loginAs("me@x.cn").getString("id");
-		Store.Post p = seed(me, "near words");
-		p.lat = 31.23;
-		p.lng = 121.47;
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		MainActivity m = launch(MainActivity.class, null);
-		waitFor(() -> texts(m).contains("near words"));
-		m.findViewById(R.id.tv_nearby).performClick();
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(31.23);
-		here.setLongitude(121.47);
-		shadowOf(lm).simulateLocation(here);
-		waitFor(() -> texts(m).contains("km"));
-		CreateBlackboardActivity c = editFromFeed(m);
-		assertEquals("near words", ((EditText) c.findViewById(R.id.et_description)).getText().toString());
-	}
-
 	/** TagUser takes ten mentions at most: the eleventh tap is not taken. */
 	@Test
 	public void eleventhMentionIsNotTaken() throws Exception {

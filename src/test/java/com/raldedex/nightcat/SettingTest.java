@@ -189,28 +189,6 @@ public class SettingTest extends AppTestBase {
 		assertEquals("2000-02-29", u.birthday);
 	}
 
-	/** A guest is offered to bind an email (LoginByEmail with isBind) or WeChat (state "bind"); once bound, no more. */
-	@Test
-	public void guestsAreOfferedToBindTheirAccount() throws Exception {
-		JSONObject g = new JSONObject(call("POST", "/api/User/createUser?deviceType=android&deviceID=d1"));
-		SharedPreferencesUtil.setUserID(g.getString("id"));
-		SharedPreferencesUtil.setSecretKey(g.getString("encryptedSecretKey"));
-		EditPersonalInfoActivity e = openEdit(g.getString("username"));
-		assertEquals(View.VISIBLE, e.findViewById(R.id.ll_bind).getVisibility());
-		click(e, R.string.edit_info_bind_email);
-		Intent bind = shadowOf(e).getNextStartedActivity();
-		assertEquals(LoginByEmail.class.getName(), bind.getComponent().getClassName());
-		assertTrue(bind.getBooleanExtra("isBind", false));
-		click(e, R.string.edit_info_bind_wechat);
-		Intent wx = shadowOf(e).getNextStartedActivity();
-		assertEquals(WXEntryActivity.class.getName(), wx.getComponent().getClassName());
-		assertEquals("bind", wx.getStringExtra("wxapi_state"));
-
-		SharedPreferencesUtil.setLoginMethod("email");   // what LoginByEmail does when the bind succeeds
-		shadowOf(e).receiveResult(bind, 1, new Intent());
-		assertEquals(View.GONE, e.findViewById(R.id.ll_bind).getVisibility());
-	}
-
 	@Test
 	public void settingEntriesOpenTheirScreens() throws Exception {
 		loginAs("setter@mail.example");

@@ -30,7 +30,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 
 /**
- * 夜聊：与一位用户的文字聊天
+ * 与一位用户的文字聊天
  * Intent information: userId(String, "superblackboard" + userID), username(String)
  **/
 public class ChatActivity extends Activity implements EMEventListener {

@@ -19,7 +19,7 @@ import com.raldedex.nightcat.util.StringUtil;
 
 /**
  * Searchable user list. user_list is what is shown and is shared with ArrayAdapter and the caller.
- * user_list_backup is a copy made at the first filter, once the list is loaded.
+ * user_list_backup is a copy made in the constructor, or at the first filter if the list was still empty.
  */
 public class TagPeopleAdapter extends ArrayAdapter<UserBean> {
     private LayoutInflater inflater;

@@ -33,7 +33,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 /**
- * 夜聊：聊天会话列表，点击进入 ChatActivity
+ * 聊天会话列表，点击进入 ChatActivity
  */
 public class AllChatFragment extends Fragment {
     View view;

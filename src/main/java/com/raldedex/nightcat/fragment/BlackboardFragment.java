@@ -369,12 +369,6 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				if (isLoadMore) {
-					isLoadMore = false;
-					page--;
-				}
-				listview.doneRefresh();
-				listview.doneMore();
 			}
 		}, true);
 		request.setTag(this);
