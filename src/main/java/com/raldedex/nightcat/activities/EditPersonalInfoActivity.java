@@ -41,7 +41,6 @@ import com.tencent.mm.sdk.openapi.SendAuth;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -153,16 +152,16 @@ public class EditPersonalInfoActivity extends Activity {
                     photo = user.getString("photo");
                     loadPhoto();
                     et_username.setText(user.getString("username"));
-                    String school = getStr(user, "school");
+                    String school = StringUtil.get_json_str(user, "school");
                     et_school.setText(school == null ? "" : school);
-                    String gender = getStr(user, "gender");
+                    String gender = StringUtil.get_json_str(user, "gender");
                     rb_male.setChecked("M".equals(gender));
                     rb_female.setChecked("F".equals(gender));
-                    birthday = getStr(user, "birthday");
+                    birthday = StringUtil.get_json_str(user, "birthday");
                     tv_birthday.setText(birthday == null ? "" : birthday);
-                    hobby = getStr(user, "hobby") == null ? "null" : user.getString("hobby");
+                    hobby = StringUtil.get_json_str(user, "hobby") == null ? "null" : user.getString("hobby");
                     showHobby();
-                    tag = getStr(user, "tag");
+                    tag = StringUtil.get_json_str(user, "tag");
                     tv_tag.setText(tag == null ? "" : tag.replace(",", "  "));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -176,10 +175,6 @@ public class EditPersonalInfoActivity extends Activity {
         }, false);
         // 不设 tag：去选兴趣/标签时也要载入完原有资料，保存时才不会把资料清空
         mQueue.add(request);
-    }
-
-    private static String getStr(JSONObject o, String key) throws JSONException {
-        return o.isNull(key) ? null : o.getString(key);
     }
 
     public void loadPhoto() {

@@ -9,7 +9,6 @@ import com.easemob.chat.EMChat;
  */
 public class HXSDKHelper {
 	private static HXSDKHelper me = null;
-	protected Context appContext = null;
 	protected HXNotifier notifier = null;
 
 	public HXSDKHelper() {
@@ -22,7 +21,6 @@ public class HXSDKHelper {
 
 	/** 初始化聊天SDK和新消息提示 **/
 	public synchronized boolean onInit(Context context) {
-		appContext = context;
 		EMChat.getInstance().init(context);
 		notifier = new HXNotifier(context);
 		return true;

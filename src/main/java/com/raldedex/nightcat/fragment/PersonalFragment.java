@@ -44,7 +44,6 @@ import com.raldedex.nightcat.widget.ConnectionFailDialog;
 import com.raldedex.nightcat.widget.HttpRequest;
 import com.umeng.analytics.MobclickAgent;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.reflect.Type;
@@ -172,8 +171,8 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                     JSONObject user = new JSONObject(response);
                     username = user.getString("username");
                     photo = user.getString("photo");
-                    imID = getStr(user, "imID");
-                    tag = getStr(user, "tag");
+                    imID = StringUtil.get_json_str(user, "imID");
+                    tag = StringUtil.get_json_str(user, "tag");
                     if (tag != null && tag.length() == 0) {
                         tag = null;
                     }
@@ -188,7 +187,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                             .into(iv_userPhoto);
                     tv_username.setText(username);
 
-                    String gender = getStr(user, "gender");
+                    String gender = StringUtil.get_json_str(user, "gender");
                     if (gender == null) {
                         iv_gender.setImageResource(0);
                     } else if (gender.equals("M")) {
@@ -197,9 +196,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                         iv_gender.setImageResource(R.drawable.female);
                     }
 
-                    String school = getStr(user, "school");
+                    String school = StringUtil.get_json_str(user, "school");
                     tv_school.setText(school == null ? "" : school);
-                    String birthday = getStr(user, "birthday");
+                    String birthday = StringUtil.get_json_str(user, "birthday");
                     String age = birthday == null ? null : StringUtil.get_age(birthday);
                     tv_age.setText(age == null ? "" : age + ResourceUtil.get_str(R.string.personal_age));
                     tv_tag.setText(tag == null ? "" : tag.replace(",", "  "));
@@ -227,10 +226,6 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         }, false);
         request.setTag(this);
         mQueue.add(request);
-    }
-
-    private static String getStr(JSONObject o, String key) throws JSONException {
-        return o.isNull(key) ? null : o.getString(key);
     }
 
     //获取帖子：0 用户的帖子，1 自己的收藏

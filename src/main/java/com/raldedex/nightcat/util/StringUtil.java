@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.raldedex.nightcat.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -222,6 +225,11 @@ public class StringUtil {
 	public static String get_tv_encode_text(TextView tv){
 		String tv_text = tv.getText().toString();
 		return encode_str(tv_text);
+	}
+
+	/** JSON 里的字符串，null 值返回 null **/
+	public static String get_json_str(JSONObject o, String key) throws JSONException {
+		return o.isNull(key) ? null : o.getString(key);
 	}
 
 	/** 返回 utf-8 encode 字符串 **/
