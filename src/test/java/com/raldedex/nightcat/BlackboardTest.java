@@ -82,11 +82,15 @@ public class BlackboardTest extends AppTestBase {
 
 	static void tick() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
 
-	/** The feed row of the item, scrolled into view. */
+	/** The feed row of the item, scrolled into view (a reply that comes meanwhile lays the list out anew: wait for the row). */
 	View row(int item) {
-		list.setSelection(item + 1);
-		tick();
-		return list.getChildAt(0);
+		View[] row = new View[1];
+		waitFor(() -> {
+			list.setSelection(item + 1);
+			tick();
+			return (row[0] = list.getChildAt(item + 1 - list.getFirstVisiblePosition())) != null;
+		});
+		return row[0];
 	}
 
 	static String text(View parent, int id) { return ((TextView) parent.findViewById(id)).getText().toString(); }

@@ -1,6 +1,7 @@
 package com.raldedex.nightcat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.raldedex.nightcat.activities.LoginByEmail;
 import com.raldedex.nightcat.activities.MainActivity;
 import com.raldedex.nightcat.util.ResourceUtil;
 import com.raldedex.nightcat.util.SharedPreferencesUtil;
+import com.raldedex.nightcat.widget.PDialog;
 import com.raldedex.nightcat.wxapi.WXEntryActivity;
 
 import nightcat.server.Store;
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3-9: log in by email, WeChat, QQ, Weibo, as a guest; bind an email or WeChat to a guest account. */
@@ -41,6 +44,11 @@ public class LoginTest extends AppTestBase {
 	/** Waits for a dialog with this message. */
 	static void waitDialog(int message) {
 		waitFor(() -> str(message).equals(dialog()));
+	}
+
+	/** A "please wait" dialog still up; the user can't cancel it. */
+	static boolean progressShowing() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof PDialog && d.isShowing());
 	}
 
 	static void confirm() {
@@ -142,11 +150,12 @@ public class LoginTest extends AppTestBase {
 		waitMain(signIn(R.id.ll_wechat));
 		String id = SharedPreferencesUtil.getUserID();
 		server.setUserBlocked(id, true);
-		signIn(R.id.ll_wechat);
+		Activity w = signIn(R.id.ll_wechat);
 		waitDialog(R.string.alert_dialog_message_blocked_account);
 		assertEquals(1, server.store.users.size());
 		confirm();
 		assertNull(SharedPreferencesUtil.getUserID());
+		assertTrue(w.isFinishing());
 	}
 
 	@Test
@@ -157,6 +166,13 @@ public class LoginTest extends AppTestBase {
 		assertEquals(u.username, SharedPreferencesUtil.getUsername());
 		assertEquals("M", u.gender);
 		waitChat();
+
+		server.setUserBlocked(u.id + "", true);                                     // the same QQ user, now blocked
+		Activity l = signIn(R.id.ll_qq);
+		waitDialog(R.string.alert_dialog_message_blocked_account);
+		confirm();
+		assertFalse(progressShowing());
+		assertNull(shadowOf(l).getNextStartedActivity());
 	}
 
 	@Test
@@ -258,6 +274,7 @@ public class LoginTest extends AppTestBase {
 		String other = guest().getString("id");
 		w = bindWechat();
 		waitDialog(R.string.alert_dialog_message_error_repeated_bind_wechat);
+		assertFalse(progressShowing());
 		assertNull(user(other).wechatID);
 		confirm();
 		assertTrue(w.isFinishing());

@@ -143,6 +143,7 @@ public class Login extends Activity {
 		HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
 			public void onResponse(String response) {
 				if(loadingDialog.isShowing()){loadingDialog.dismiss();}
+				pDialog.dismiss();
 				try {
 					if (response.contains("blocked")) {
 						AlertDialog.Builder blockedAccountDialog = new AlertDialog.Builder(Login.this);

@@ -190,6 +190,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferencesUtil.logout();
+                                finish();
                             }
                         });
                         dialog.setCancelable(false);
@@ -232,6 +233,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 + SharedPreferencesUtil.getUserID() + "&wechatID=" + wechatID;
         HttpRequest request = new HttpRequest(this, Request.Method.POST, bind_wechat_url, new Response.Listener<String>() {
             public void onResponse(String response) {
+                pDialog.dismiss();
                 if (response != null && !response.contains("null")) {
                     Boolean res = Boolean.valueOf(response);
                     if (res) {
