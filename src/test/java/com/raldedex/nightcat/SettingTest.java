@@ -144,9 +144,8 @@ public class SettingTest extends AppTestBase {
 		Intent pick = shadowOf(e).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
-		waitFor(() -> !u.photo.equals(Store.DEFAULT_PHOTO));
+		waitFor(() -> !u.photo.equals(Store.DEFAULT_PHOTO) && u.photo.equals(SharedPreferencesUtil.getUserPhoto()));   // stored, and the reply handled
 		assertArrayEquals(new byte[]{1, 2, 3, 4}, server.store.images.get("user/" + u.photo));
-		assertEquals(u.photo, SharedPreferencesUtil.getUserPhoto());
 
 		click(e, R.string.edit_info_save);
 		waitFor(e::isFinishing);
