@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
@@ -83,6 +84,11 @@ public abstract class AppTestBase {
 	public static <T extends Activity> T launch(Class<T> c, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(c, intent);
 		return controller.setup().get();
+	}
+
+	/** The list's row at this position; null while it isn't laid out. */
+	static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** Starts the activity that `from` asked for, as the system would; null when it asked for none. */

@@ -88,7 +88,7 @@ public class BlackboardTest extends AppTestBase {
 		waitFor(() -> {
 			list.setSelection(item + 1);
 			tick();
-			return (row[0] = list.getChildAt(item + 1 - list.getFirstVisiblePosition())) != null;
+			return (row[0] = row(list, item + 1)) != null;
 		});
 		return row[0];
 	}

@@ -80,10 +80,6 @@ public class SocialTest extends AppTestBase {
 		settle();
 	}
 
-	static View row(ListView list, int position) {
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	static View withText(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
