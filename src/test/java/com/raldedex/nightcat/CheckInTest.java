@@ -26,10 +26,15 @@ import com.raldedex.nightcat.util.StringUtil;
 import nightcat.server.Server;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -127,9 +132,22 @@ public class CheckInTest extends AppTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(str(R.string.alert_dialog_message_error_connection_fail), shadowOf(d).getMessage().toString());
+		HttpServer page = HttpServer.create(new InetSocketAddress(Uri.parse(StringUtil.server()).getPort()), 0);
+		page.createContext("/", x -> {                                              // a network's sign-in page answers instead
+			byte[] b = "<html>Sign in to use this Wi-Fi</html>".getBytes();
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		page.start();
+		press(d, AlertDialog.BUTTON_NEGATIVE);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != d);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(str(R.string.alert_dialog_message_error_connection_fail), shadowOf(again).getMessage().toString());
+		page.stop(0);
 		server = Server.start(Uri.parse(StringUtil.server()).getPort());
 		at("22:00:00");
-		press(d, AlertDialog.BUTTON_NEGATIVE);
+		press(again, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(Login.class, waitNext(check).getClass());
 	}
 
@@ -140,6 +158,7 @@ public class CheckInTest extends AppTestBase {
 		assertEquals(MainActivity.class, waitNext(start()).getClass());
 		assertEquals(server.store.users.get(Integer.parseInt(id)).key, SharedPreferencesUtil.getSecretKey());
 		waitFor(() -> ("superblackboard" + id).equals(SharedPreferencesUtil.getImID()));
+		assertEquals(SharedPreferencesUtil.getSecretKey(), server.store.imAccounts.get("superblackboard" + id));
 	}
 
 	@Test
@@ -158,6 +177,19 @@ public class CheckInTest extends AppTestBase {
 		TextView timer = close.findViewById(R.id.tv_timer);
 		waitFor(() -> timer.getText().toString().startsWith("00:00:0"));
 		assertEquals(Login.class, waitNext(close).getClass());
+	}
+
+	@Test
+	public void closedScreenLeftBeforeNineOpensNothing() throws Exception {
+		SharedPreferencesUtil.setIsFirstTutorial(false);
+		at("20:59:58");
+		Activity check = start();
+		waitFor(() -> shadowOf(check).peekNextStartedActivity() != null);
+		ActivityController<CloseActivity> close = Robolectric.buildActivity(CloseActivity.class, shadowOf(check).getNextStartedActivity()).setup();
+		close.pause().stop().destroy();
+		Thread.sleep(3000);                                                         // past nine
+		settle();
+		assertNull(shadowOf(close.get()).peekNextStartedActivity());
 	}
 
 	@Test

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Jobs 3-9: log in by email, WeChat, QQ, Weibo, as a guest; bind an email or WeChat to a guest account. */
 public class LoginTest extends AppTestBase {
@@ -67,7 +71,7 @@ public class LoginTest extends AppTestBase {
 	void waitChat() {
 		String im = "superblackboard" + SharedPreferencesUtil.getUserID();
 		waitFor(() -> im.equals(SharedPreferencesUtil.getImID()) && im.equals(EMChatManager.getInstance().getCurrentUser()));
-		assertTrue(server.store.imAccounts.containsKey(im));
+		assertEquals(user(SharedPreferencesUtil.getUserID()).key, server.store.imAccounts.get(im));     // its password is no guess
 	}
 
 	static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
@@ -106,6 +110,21 @@ public class LoginTest extends AppTestBase {
 		assertEquals(u.key, SharedPreferencesUtil.getSecretKey());
 		assertEquals("email", SharedPreferencesUtil.getLoginMethod());
 		assertEquals(str(R.string.toast_success_login), ShadowToast.getTextOfLatestToast());
+		waitChat();
+	}
+
+	@Test
+	public void returningUserLogsInByEmailAndToTheirChat() throws Exception {
+		JSONObject u = signUp("dan@mail.example");
+		call("POST", "/chat/register?username=superblackboard" + u.getString("id") + "&password=" + u.getString("encryptedSecretKey"));
+		LoginByEmail l = launch(LoginByEmail.class, null);
+		type(l, R.id.et_email, "dan@mail.example");
+		l.send(null);
+		waitFor(() -> dialog() != null && dialog().contains("dan@mail.example"));
+		type(l, R.id.et_verify_code, server.lastVerifyCode("dan@mail.example"));
+		l.submit(null);
+		waitMain(l);
+		assertEquals(u.getString("id"), SharedPreferencesUtil.getUserID());
 		waitChat();
 	}
 
@@ -159,16 +178,27 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void logInWithQQ() {
+	public void logInWithQQ() throws Exception {
+		server.stop();                                                              // no answer: the user may try again
+		Activity l = signIn(R.id.ll_qq);
+		waitFor(() -> str(R.string.toast_fail_login).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progressShowing());
+		server = null;
+		startServer();
+
+		WifiInfo wifi = ShadowWifiInfo.newInstance();                              // a café's network name
+		shadowOf(wifi).setSSID("Cafe #2 & Bar");
+		shadowOf((WifiManager) l.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		waitMain(signIn(R.id.ll_qq));
 		Store.User u = user(SharedPreferencesUtil.getUserID());
 		assertEquals("qq", u.loginMethod);
+		assertTrue(u.username.startsWith("QQ用户"));
 		assertEquals(u.username, SharedPreferencesUtil.getUsername());
 		assertEquals("M", u.gender);
 		waitChat();
 
 		server.setUserBlocked(u.id + "", true);                                     // the same QQ user, now blocked
-		Activity l = signIn(R.id.ll_qq);
+		l = signIn(R.id.ll_qq);
 		waitDialog(R.string.alert_dialog_message_blocked_account);
 		confirm();
 		assertFalse(progressShowing());

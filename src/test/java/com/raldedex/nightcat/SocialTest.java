@@ -47,7 +47,7 @@ public class SocialTest extends AppTestBase {
 	/** The user's chat account, made as the login screens make it; returns its name. */
 	static String chat(JSONObject u) throws Exception {
 		String im = "superblackboard" + id(u);
-		call("POST", "/chat/register?username=" + im + "&password=" + im);
+		call("POST", "/chat/register?username=" + im + "&password=" + u.getString("encryptedSecretKey"));
 		return im;
 	}
 

@@ -73,7 +73,7 @@ public class CheckAllOnStart extends Activity {
                 + "&pushID=" + pushID
                 + "&deviceType=android"
                 + "&ipAddress=" + DeviceUtil.getIPAddress()
-                + "&wifiName=" + DeviceUtil.getSSID(this)
+                + "&wifiName=" + StringUtil.encode_str(DeviceUtil.getSSID(this))
                 + "&isRooted=" + DeviceUtil.isDeviceRooted()
                 + "&version=" + DeviceUtil.getAppVersion(this);
         String imID = SharedPreferencesUtil.getImID();
@@ -155,6 +155,18 @@ public class CheckAllOnStart extends Activity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // not the server's JSON (an error page): offer the retry, as a failed connection does
+                            ConnectionFailDialog dialog = new ConnectionFailDialog(CheckAllOnStart.this);
+                            dialog.setNegativeButton(
+                                    ResourceUtil.get_str(R.string.confirm),
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            checkAllOnStart();
+                                        }
+                                    }
+                            );
+                            dialog.show();
                         }
                     }
                 },
@@ -317,7 +329,7 @@ public class CheckAllOnStart extends Activity {
             if (EMChat.getInstance().isLoggedIn()) {
                 EMChatManager.getInstance().loadAllConversations();
             } else {
-                EMChatManager.getInstance().login(SharedPreferencesUtil.getImID(), SharedPreferencesUtil.getImID(), new EMCallBack() {
+                EMChatManager.getInstance().login(SharedPreferencesUtil.getImID(), SharedPreferencesUtil.getSecretKey(), new EMCallBack() {
                     @Override
                     public void onSuccess() {
                         runOnUiThread(new Runnable() {
@@ -344,10 +356,10 @@ public class CheckAllOnStart extends Activity {
                 public void run() {
                     try {
                         //环信注册
-                        EMChatManager.getInstance().createAccountOnServer("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID());
+                        EMChatManager.getInstance().createAccountOnServer("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey());
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID(), new EMCallBack() {
+                                EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey(), new EMCallBack() {
                                     @Override
                                     public void onSuccess() {
                                         SharedPreferencesUtil.setImID("superblackboard" + SharedPreferencesUtil.getUserID());
@@ -375,7 +387,7 @@ public class CheckAllOnStart extends Activity {
                         int errorCode = e.getErrorCode();
                         if (errorCode == -1015) {
                             //环信登录
-                            EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID(), new EMCallBack() {
+                            EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey(), new EMCallBack() {
                                 @Override
                                 public void onSuccess() {
                                     SharedPreferencesUtil.setImID("superblackboard" + SharedPreferencesUtil.getUserID());

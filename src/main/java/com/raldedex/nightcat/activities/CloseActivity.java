@@ -28,7 +28,7 @@ public class CloseActivity extends Activity {
     TextView tv_timer;
     SimpleDateFormat formatter;
     String str_time_now;
-    long time_diff;
+    volatile long time_diff;
     Thread t;
     Handler handler;
 
@@ -98,6 +98,12 @@ public class CloseActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.interrupt();
+    }
+
     public void goInNow() {
         if (SharedPreferencesUtil.getUserID() != null) {
             IntentUtil.startActivity(this, MainActivity.class);
@@ -116,6 +122,7 @@ public class CloseActivity extends Activity {
                     t.sleep(1000);
                 }catch (InterruptedException e){
                     t.interrupt();
+                    return;     // the screen was closed: open nothing
                 }
             }
             goInNow();

@@ -138,7 +138,7 @@ public class Login extends Activity {
 
 	public void login(final String loginMethod, final String id, final String name, final String gender) {
 		loadingDialog.show();
-		String link = StringUtil.server() + "/api/User/login?id=" + id + "&loginMethod=" + loginMethod + "&deviceType=android" + "&deviceID=" + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + DeviceUtil.getSSID(this) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&username=" + StringUtil.encode_str(name) + "&gender=" + gender + "&imID=" + "superblackboard";
+		String link = StringUtil.server() + "/api/User/login?id=" + id + "&loginMethod=" + loginMethod + "&deviceType=android" + "&deviceID=" + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + StringUtil.encode_str(DeviceUtil.getSSID(this)) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&username=" + StringUtil.encode_str(name) + "&gender=" + gender + "&imID=" + "superblackboard";
 		if (picture != null) {link += "&imageUrl=" + picture;}
 		HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
 			public void onResponse(String response) {
@@ -170,6 +170,7 @@ public class Login extends Activity {
 		}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
 				if(loadingDialog.isShowing()){loadingDialog.dismiss();}
+				pDialog.dismiss();
 				Toast.makeText(Login.this, ResourceUtil.get_str(R.string.toast_fail_login), Toast.LENGTH_SHORT).show();
 			}
 		}, false);
@@ -241,6 +242,7 @@ public class Login extends Activity {
 			}, new Response.ErrorListener() {
 				public void onErrorResponse(VolleyError error) {
 					pDialog.dismiss();
+					et_email.setEnabled(true);
 					new ConnectionFailDialog(Login.this).show();
 				}
 			}, false);
@@ -253,7 +255,7 @@ public class Login extends Activity {
 		pDialog.setTitle(ResourceUtil.get_str(R.string.progress_dialog_title_please_wait));
 		pDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_logging_in));
 		pDialog.show();
-		String link = StringUtil.server() + "/api/VerifyEmail/check_verify_code?email=" + email + "&verifyCode=" + StringUtil.encode_str(et_verify_code.getText().toString()) + "&deviceType=android" + "&deviceID=" + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + DeviceUtil.getSSID(this) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&imID=" + "superblackboard";
+		String link = StringUtil.server() + "/api/VerifyEmail/check_verify_code?email=" + email + "&verifyCode=" + StringUtil.encode_str(et_verify_code.getText().toString()) + "&deviceType=android" + "&deviceID=" + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + StringUtil.encode_str(DeviceUtil.getSSID(this)) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&imID=" + "superblackboard";
 		HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
 			public void onResponse(String response) {
 				pDialog.dismiss();
@@ -346,10 +348,10 @@ public class Login extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					EMChatManager.getInstance().createAccountOnServer("superblackboard" + SharedPreferencesUtil.getUserID(),"superblackboard" + SharedPreferencesUtil.getUserID());
+					EMChatManager.getInstance().createAccountOnServer("superblackboard" + SharedPreferencesUtil.getUserID(),SharedPreferencesUtil.getSecretKey());
 					runOnUiThread(new Runnable() {
 						public void run() {
-							EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(),"superblackboard" + SharedPreferencesUtil.getUserID(),new EMCallBack() {
+							EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(),SharedPreferencesUtil.getSecretKey(),new EMCallBack() {
 								public void onSuccess() {
 									SharedPreferencesUtil.setImID("superblackboard" + SharedPreferencesUtil.getUserID());
 									runOnUiThread(new Runnable() {
@@ -371,7 +373,7 @@ public class Login extends Activity {
 					int errorCode = e.getErrorCode();
 					// -1001: no network; -1015: account already exists, so just log in
 					if (errorCode == -1001) {} else if (errorCode == -1015) {
-						EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(),"superblackboard" + SharedPreferencesUtil.getUserID(),new EMCallBack() {
+						EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(),SharedPreferencesUtil.getSecretKey(),new EMCallBack() {
 							public void onSuccess() {
 								SharedPreferencesUtil.setImID("superblackboard" + SharedPreferencesUtil.getUserID());
 								runOnUiThread(new Runnable() {

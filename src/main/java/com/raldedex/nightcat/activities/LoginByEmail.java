@@ -118,6 +118,7 @@ public class LoginByEmail extends Activity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     pDialog.dismiss();
+                    et_email.setEnabled(true);
                     new ConnectionFailDialog(LoginByEmail.this).show();
                 }
             }, false);
@@ -135,7 +136,7 @@ public class LoginByEmail extends Activity {
         String link = StringUtil.server() + "/api/VerifyEmail/check_verify_code" + "?email=" + email + "&verifyCode=" + et_verify_code.getText().toString()
                 + "&deviceType=android" + "&deviceID="
                 + DeviceUtil.getDeviceID(this) + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress="+ DeviceUtil.getIPAddress()
-                + "&wifiName=" + DeviceUtil.getSSID(this) + "&isRooted=" + DeviceUtil.isDeviceRooted();
+                + "&wifiName=" + StringUtil.encode_str(DeviceUtil.getSSID(this)) + "&isRooted=" + DeviceUtil.isDeviceRooted();
         HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -313,10 +314,10 @@ public class LoginByEmail extends Activity {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        EMChatManager.getInstance().createAccountOnServer("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID());
+                        EMChatManager.getInstance().createAccountOnServer("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey());
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID(), new EMCallBack() {
+                                EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey(), new EMCallBack() {
 
                                     @Override
                                     public void onSuccess() {
@@ -343,6 +344,33 @@ public class LoginByEmail extends Activity {
                             }
                         });
                     } catch (EaseMobException e) {
+                        // -1015: the chat account exists already, so just log in
+                        if (e.getErrorCode() == -1015) {
+                            EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey(), new EMCallBack() {
+
+                                @Override
+                                public void onSuccess() {
+
+                                    SharedPreferencesUtil.setImID("superblackboard" + SharedPreferencesUtil.getUserID());
+
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            EMChatManager.getInstance().loadAllConversations();
+                                        }
+                                    });
+                                }
+
+                                @Override
+                                public void onProgress(int progress, String status) {
+
+                                }
+
+                                @Override
+                                public void onError(int code, String message) {
+
+                                }
+                            });
+                        }
                     }
                 }
             }).start();

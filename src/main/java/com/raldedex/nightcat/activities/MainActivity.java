@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 				
 				EMChatManager.getInstance().login(
 						SharedPreferencesUtil.getImID(),
-						SharedPreferencesUtil.getImID(),
+						SharedPreferencesUtil.getSecretKey(),
 						new EMCallBack() {// 回调
 							@Override
 							public void onSuccess() {

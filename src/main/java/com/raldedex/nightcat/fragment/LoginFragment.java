@@ -180,7 +180,7 @@ public class LoginFragment extends Fragment {
 		String link = StringUtil.server() + "/api/User/login"
 				+ "?id=" + id + "&loginMethod=" + loginMethod + "&deviceType=android&deviceID=" + DeviceUtil.getDeviceID(getActivity()) 
 				+ "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress() 
-				+ "&wifiName=" + DeviceUtil.getSSID(getActivity()) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&username=" + StringUtil.encode_str(name)
+				+ "&wifiName=" + StringUtil.encode_str(DeviceUtil.getSSID(getActivity())) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&username=" + StringUtil.encode_str(name)
 				+ "&gender=" + gender + "&imID=superblackboard";
 		if (picture != null)
 			link += "&imageUrl=" + picture;
@@ -315,6 +315,7 @@ public class LoginFragment extends Fragment {
 						@Override
 						public void onErrorResponse(VolleyError arg0) {
 							pDialog.dismiss();
+							et_email.setEnabled(true);
 							new ConnectionFailDialog(getActivity()).show();
 						}
 					}, false
@@ -330,7 +331,7 @@ public class LoginFragment extends Fragment {
 		pDialog.show();
 		String link = StringUtil.server() + "/api/VerifyEmail/check_verify_code" + "?email=" + email + "&verifyCode=" + et_verify_code.getText().toString() 
 				+ "&deviceType=android&deviceID=" + DeviceUtil.getDeviceID(getActivity()) + "&pushID=" + SharedPreferencesUtil.getPushID() 
-				+ "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + DeviceUtil.getSSID(getActivity()) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&imID=superblackboard";
+				+ "&ipAddress=" + DeviceUtil.getIPAddress() + "&wifiName=" + StringUtil.encode_str(DeviceUtil.getSSID(getActivity())) + "&isRooted=" + DeviceUtil.isDeviceRooted() + "&imID=superblackboard";
 		HttpRequest request = new HttpRequest(getActivity(), Method.POST, link,
 				new Listener<String>() {
 					@Override
@@ -433,11 +434,11 @@ public class LoginFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					EMChatManager.getInstance().createAccountOnServer("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID());
+					EMChatManager.getInstance().createAccountOnServer("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey());
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID(), new EMCallBack(){
+							EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey(), new EMCallBack(){
 								@Override
 								public void onSuccess() {
 									SharedPreferencesUtil.setImID("superblackboard" + SharedPreferencesUtil.getUserID());
@@ -462,7 +463,7 @@ public class LoginFragment extends Fragment {
 					if (errorCode == -1001) {}
 					else if (errorCode == -1015) {
 						// the IM account exists already, so log in with it
-						EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID(), new EMCallBack(){
+						EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey(), new EMCallBack(){
 							@Override
 							public void onSuccess() {
 								SharedPreferencesUtil.setImID("superblackboard" + SharedPreferencesUtil.getUserID());

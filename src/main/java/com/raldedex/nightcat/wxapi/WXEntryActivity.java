@@ -174,7 +174,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 + id + "&loginMethod=" + loginMethod + "&deviceType="
                 + "android" + "&deviceID=" + DeviceUtil.getDeviceID(WXEntryActivity.this)
                 + "&pushID=" + SharedPreferencesUtil.getPushID() + "&ipAddress=" + DeviceUtil.getIPAddress()
-                + "&wifiName=" + DeviceUtil.getSSID(WXEntryActivity.this) + "&isRooted=" + DeviceUtil.isDeviceRooted()
+                + "&wifiName=" + StringUtil.encode_str(DeviceUtil.getSSID(WXEntryActivity.this)) + "&isRooted=" + DeviceUtil.isDeviceRooted()
                 + "&username=" + StringUtil.encode_str(username) + "&gender=" + gender + "&imID=" + "superblackboard";
         if (picture != null) {
             lonin_url = lonin_url + "&imageUrl=" + picture;
@@ -272,10 +272,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        EMChatManager.getInstance().createAccountOnServer("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID());
+                        EMChatManager.getInstance().createAccountOnServer("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey());
                         WXEntryActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID(), new EMCallBack() {
+                                EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey(), new EMCallBack() {
                                     public void onSuccess() {
                                         SharedPreferencesUtil.setImID("superblackboard" + SharedPreferencesUtil.getUserID());
                                         WXEntryActivity.this.runOnUiThread(new Runnable() {
@@ -297,7 +297,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         int errorCode = e.getErrorCode();
                         // account already exists on the IM server: just log in
                         if (errorCode == -1015) {
-                            EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), "superblackboard" + SharedPreferencesUtil.getUserID(), new EMCallBack() {
+                            EMChatManager.getInstance().login("superblackboard" + SharedPreferencesUtil.getUserID(), SharedPreferencesUtil.getSecretKey(), new EMCallBack() {
                                 public void onSuccess() {
                                     SharedPreferencesUtil.setImID("superblackboard" + SharedPreferencesUtil.getUserID());
                                     WXEntryActivity.this.runOnUiThread(new Runnable() {
