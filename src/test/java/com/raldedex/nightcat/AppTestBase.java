@@ -17,6 +17,8 @@ import com.raldedex.nightcat.util.StringUtil;
 
 import nightcat.server.Server;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Clock;
 import java.time.Instant;
@@ -41,6 +44,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected Server server;
+	HttpServer page;
 
 	@Before
 	public void startServer() throws Exception {
@@ -58,7 +62,22 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (page != null) page.stop(0);
 		EMChatManager.getInstance().logout();
+	}
+
+	/** Stops the backend; a page answers every call with this body instead, as a network's sign-in page does. */
+	public HttpServer page(String body) throws Exception {
+		server.stop();
+		page = HttpServer.create(new InetSocketAddress(Uri.parse(StringUtil.server()).getPort()), 0);
+		page.createContext("/", x -> {
+			byte[] b = body.getBytes("UTF-8");
+			x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		page.start();
+		return page;
 	}
 
 	/** Runs the main looper until the condition holds (replies come on background threads). */

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -132,14 +131,7 @@ public class CheckInTest extends AppTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(str(R.string.alert_dialog_message_error_connection_fail), shadowOf(d).getMessage().toString());
-		HttpServer page = HttpServer.create(new InetSocketAddress(Uri.parse(StringUtil.server()).getPort()), 0);
-		page.createContext("/", x -> {                                              // a network's sign-in page answers instead
-			byte[] b = "<html>Sign in to use this Wi-Fi</html>".getBytes();
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		page.start();
+		page("<html>Sign in to use this Wi-Fi</html>");
 		press(d, AlertDialog.BUTTON_NEGATIVE);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != d);
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();

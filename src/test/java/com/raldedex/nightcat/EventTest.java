@@ -5,6 +5,7 @@ import static com.raldedex.nightcat.ForumTest.returnTo;
 import static com.raldedex.nightcat.ForumTest.str;
 import static com.raldedex.nightcat.ForumTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,9 @@ import nightcat.server.Store;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -158,15 +161,31 @@ public class EventTest extends AppTestBase {
 		}
 	}
 
-	/** Adds a photo from the gallery (0) or the camera (1), cropped with the second tool (chosen once). */
-	static void addPhoto(Activity c, int method) throws Exception {
+	/** Taps the grid's add item and chooses the gallery (0) or the camera (1); returns the intent for that app. */
+	static Intent pickWith(Activity c, int method) {
 		GridView gv = (GridView) c.findViewById(R.id.gv_picture);
 		gv.performItemClick(null, gv.getAdapter().getCount() - 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(method);
 		Intent pick = shadowOf(c).getNextStartedActivity();
 		assertEquals(method == 0 ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
-		shadowOf(c).receiveResult(pick, Activity.RESULT_OK, method == 0 ? new Intent().setData(Uri.parse("content://media/external/images/media/7")) : null);
-		Intent crop = shadowOf(c).getNextStartedActivity();
+		return pick;
+	}
+
+	/** Picks a photo; returns the crop tool's intent, or null while the chooser asks for a tool. */
+	static Intent pick(Activity c, int method) {
+		shadowOf(c).receiveResult(pickWith(c, method), Activity.RESULT_OK, method == 0 ? new Intent().setData(Uri.parse("content://media/external/images/media/7")) : null);
+		return shadowOf(c).getNextStartedActivity();
+	}
+
+	/** The crop tool writes its picture and answers. */
+	static void cropped(Activity c, Intent crop) throws Exception {
+		Files.write(new File(((Uri) crop.getParcelableExtra("output")).getPath()).toPath(), new byte[]{1, 2, 3});
+		shadowOf(c).receiveResult(crop, Activity.RESULT_OK, null);
+	}
+
+	/** Adds a photo from the gallery (0) or the camera (1), cropped with the second tool (chosen once). */
+	static void addPhoto(Activity c, int method) throws Exception {
+		Intent crop = pick(c, method);
 		if (crop == null) {
 			AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("crop.two", ((TextView) chooser.getListView().getAdapter().getView(1, null, null)).getText().toString());
@@ -174,8 +193,7 @@ public class EventTest extends AppTestBase {
 			crop = shadowOf(c).getNextStartedActivity();
 		}
 		assertEquals("crop.two", crop.getComponent().getPackageName());
-		Files.write(new File(((Uri) crop.getParcelableExtra("output")).getPath()).toPath(), new byte[]{1, 2, 3});
-		shadowOf(c).receiveResult(crop, Activity.RESULT_OK, null);
+		cropped(c, crop);
 	}
 
 	@Test
@@ -190,6 +208,11 @@ public class EventTest extends AppTestBase {
 		text(c, R.id.et_phone, "5550100");
 		text(c, R.id.et_introduction, "night owl");
 		click(c, R.id.rb_male);
+		assertNull(pick(c, 0));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();                          // no crop tool chosen
+		settle();
+		assertFalse(c.isFinishing());
+		assertEquals(1, ((GridView) c.findViewById(R.id.gv_picture)).getAdapter().getCount());
 		addPhoto(c, 0);
 		c.create_event_post(null);
 		assertEquals("\n请输入所有资料然后重试。\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -207,6 +230,24 @@ public class EventTest extends AppTestBase {
 		returnTo(l, c);
 		item(l, "Mia");
 		assertEquals("更换参选照片", ((TextView) l.findViewById(R.id.btn_createEdit)).getText().toString());
+	}
+
+	/** The system recreates the form while the camera, then the crop tool, is in front; the photo still arrives. */
+	@Test
+	public void photoArrivesAfterTheFormIsRecreated() throws Exception {
+		cropTools();
+		SharedPreferencesUtil.setCropIndex("1");
+		member("me@mail.example");
+		EventVoteListActivity l = eventList();
+		click(l, R.id.btn_createEdit);
+		ActivityController<CreateEventPostActivity> c = Robolectric.buildActivity(CreateEventPostActivity.class, shadowOf(l).getNextStartedActivity()).setup();
+		Intent camera = pickWith(c.get(), 1);
+		c.recreate();
+		shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(c.get()).getNextStartedActivity();
+		c.recreate();
+		cropped(c.get(), crop);
+		assertEquals(2, ((GridView) c.get().findViewById(R.id.gv_picture)).getAdapter().getCount());
 	}
 
 	/** No photo sends nothing: first the form is empty, then only the photo is missing. */
@@ -242,6 +283,7 @@ public class EventTest extends AppTestBase {
 		assertEquals("101", ((EventVoteBean) edit.getIntent().getSerializableExtra("myEventVote")).getId());
 		((EditEventPostActivity) edit).create_event_post(null);
 		assertEquals(str(R.string.edit_event_post_no_picture), ShadowToast.getTextOfLatestToast());
+		SharedPreferencesUtil.setCropIndex("2");                                    // a third crop tool, since removed
 		addPhoto(edit, 0);
 		((EditEventPostActivity) edit).create_event_post(null);
 		waitFor(edit::isFinishing);

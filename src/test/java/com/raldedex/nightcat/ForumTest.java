@@ -119,6 +119,11 @@ public class ForumTest extends AppTestBase {
 		Activity d = next(m);
 		assertEquals(ForumDetails.class, d.getClass());
 		waitFor(() -> texts(d).contains("AboutTopic2"));
+
+		page("<html>Sign in to use this Wi-Fi</html>");
+		returnTo(m, d);                                                             // the list reloads, with no list in the reply
+		settle();
+		assertEquals(1, essence.getAdapter().getCount());
 	}
 
 	@Test
@@ -247,6 +252,11 @@ public class ForumTest extends AppTestBase {
 		assertEquals("Old", ((EditText) c.findViewById(R.id.et_title)).getText().toString());
 		assertEquals(View.VISIBLE, c.findViewById(R.id.tv_save).getVisibility());
 		text(c, R.id.et_title, "New");
+		Store.Topic t = server.store.topics.remove(1);                              // gone for a moment: the edit is refused
+		click(c, R.id.tv_save);
+		waitFor(() -> str(R.string.toast_fail_edit).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(c.isFinishing());
+		server.store.topics.put(1, t);
 		click(c, R.id.tv_save);
 		waitFor(c::isFinishing);
 		assertEquals("New", server.store.topics.get(1).title);

@@ -76,6 +76,18 @@ public class CreateEventPostActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_event_post);
         registerID();
+        if (savedInstanceState != null) {
+            uri = savedInstanceState.getParcelable("uri");
+            file = (File) savedInstanceState.getSerializable("file");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // the camera or crop app may outlive this screen: keep where their pictures are
+        outState.putParcelable("uri", uri);
+        outState.putSerializable("file", file);
     }
 
     /**
@@ -276,7 +288,7 @@ public class CreateEventPostActivity extends Activity {
                 }
 
                 String cropIndex = SharedPreferencesUtil.getCropIndex();
-                if (cropIndex != null) {
+                if (cropIndex != null && Integer.parseInt(cropIndex) < cropOptions.size()) {
                     startActivityForResult(cropOptions.get(Integer.parseInt(cropIndex)).appIntent, REQUEST_CODE_CROP);
                 } else {
                     CropOptionAdapter adapter = new CropOptionAdapter(getApplicationContext(), cropOptions);
@@ -294,7 +306,7 @@ public class CreateEventPostActivity extends Activity {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            finish();
+                            // no crop tool chosen: the picture is not added, the form stays
                         }
                     });
                     android.app.AlertDialog alert = builder.create();

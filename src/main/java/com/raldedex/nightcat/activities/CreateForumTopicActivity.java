@@ -160,6 +160,9 @@ public class CreateForumTopicActivity extends Activity {
                         if (Boolean.valueOf(response)) {
                             MobclickAgent.onEvent(CreateForumTopicActivity.this, "edit_forum");
                             Toast.makeText(CreateForumTopicActivity.this, ResourceUtil.get_str(R.string.toast_success_edit), Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(CreateForumTopicActivity.this, ResourceUtil.get_str(R.string.toast_fail_edit), Toast.LENGTH_SHORT).show();
+                            return;     // the edits stay on screen
                         }
                         finish();
                     }

@@ -26,6 +26,7 @@ import com.raldedex.nightcat.util.ImageUtil;
 import com.raldedex.nightcat.util.SharedPreferencesUtil;
 import com.raldedex.nightcat.util.ViewUtil;
 import com.raldedex.nightcat.widget.CircleTransform;
+import com.raldedex.nightcat.widget.ConnectionFailDialog;
 import com.raldedex.nightcat.widget.HttpRequest;
 import com.google.gson.Gson;
 
@@ -91,7 +92,7 @@ public class EventVoteUserDetailsActivity extends Activity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                new ConnectionFailDialog(EventVoteUserDetailsActivity.this).show();
             }
         }, true);
         request.setTag(this);
@@ -189,7 +190,7 @@ public class EventVoteUserDetailsActivity extends Activity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    new ConnectionFailDialog(EventVoteUserDetailsActivity.this).show();
                 }
             }, true);
             request.setTag(this);

@@ -495,6 +495,10 @@ public class ForumDetails extends Activity {
         HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!Boolean.valueOf(response)) {
+                    Toast.makeText(ForumDetails.this, ResourceUtil.get_str(R.string.toast_fail_delete), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 MobclickAgent.onEvent(ForumDetails.this, "delete_forum");
                 Toast.makeText(ForumDetails.this, ResourceUtil.get_str(R.string.toast_success_delete), Toast.LENGTH_LONG).show();
                 Intent i = getIntent();

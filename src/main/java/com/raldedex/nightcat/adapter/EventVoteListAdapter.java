@@ -28,6 +28,7 @@ import com.raldedex.nightcat.activities.ShareEventVoteActivity;
 import com.raldedex.nightcat.bean.EventVoteBean;
 import com.raldedex.nightcat.util.ImageUtil;
 import com.raldedex.nightcat.util.SharedPreferencesUtil;
+import com.raldedex.nightcat.widget.ConnectionFailDialog;
 import com.raldedex.nightcat.widget.HttpRequest;
 
 import java.util.ArrayList;
@@ -195,11 +196,13 @@ public class EventVoteListAdapter extends BaseAdapter {
                     }
                     catch (JSONException e) { 
                     	e.printStackTrace();
+                    	new ConnectionFailDialog(ctx).show();
                     }
     			}
     		}
     	}, new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
+				new ConnectionFailDialog(ctx).show();
     		}
     	}, true);
 		request.setTag(this);

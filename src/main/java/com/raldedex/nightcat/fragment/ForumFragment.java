@@ -30,6 +30,7 @@ import com.raldedex.nightcat.widget.HttpRequest;
 import com.raldedex.nightcat.widget.LoadingDialog;
 import com.raldedex.nightcat.widget.OnSwipeTouchListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -145,8 +146,8 @@ public class ForumFragment extends Fragment implements View.OnClickListener{
         ll_question.setOnClickListener(this);
     }
     /**
-     * Loads the essence topics. On success the list contents are replaced. On error the current
-     * list is kept and only the dialog is closed.
+     * Loads the essence topics. On success the list contents are replaced. On error, or a reply
+     * that holds no list, the current list is kept and only the dialog is closed.
      */
     public void getForumTopic()
     {
@@ -159,14 +160,22 @@ public class ForumFragment extends Fragment implements View.OnClickListener{
                 {
                     loadingDialog.dismiss();
                 }
-                // The list is changed in place rather than reassigned, because this instance was
-                // passed to the adapter before notifyDataSetChanged.
-                forum_list.clear();
                 Gson gson = new Gson();
                 Type collectionType = new TypeToken<List<ForumBean>>(){}.getType();
                 // This local shadows the field, so the outer list has to be reached through
                 // ForumFragment.this.
-                ArrayList<ForumBean> forum_list = gson.fromJson(response, collectionType);
+                ArrayList<ForumBean> forum_list = null;
+                try {
+                    forum_list = gson.fromJson(response, collectionType);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
+                if (forum_list == null) {
+                    return;     // no list in the reply: the current list stays, as on an error
+                }
+                // The list is changed in place rather than reassigned, because this instance was
+                // passed to the adapter before notifyDataSetChanged.
+                ForumFragment.this.forum_list.clear();
                 ForumFragment.this.forum_list.addAll(forum_list);
                 adapter.notifyDataSetChanged();
                 listview.setSelection(0);
@@ -207,6 +216,12 @@ public class ForumFragment extends Fragment implements View.OnClickListener{
         // Dropping tagged requests keeps responses from updating the list or dialog after the
         // fragment stops.
         mQueue.cancelAll(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();      // the next view makes its own queue
     }
 
     @Override
