@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.easemob.chat.EMChatManager;
 import com.raldedex.nightcat.util.SharedPreferencesUtil;
 import com.raldedex.nightcat.util.StringUtil;
@@ -103,6 +104,11 @@ public abstract class AppTestBase {
 	public static <T extends Activity> T launch(Class<T> c, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(c, intent);
 		return controller.setup().get();
+	}
+
+	/** Volley's network threads still running; each request queue runs four. */
+	static long queueThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	/** The list's row at this position; null while it isn't laid out. */

@@ -32,6 +32,8 @@ import nightcat.server.Store;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 26 and 27: a user's profile (UserInfo) and one's own Personal tab, both PersonalFragment. */
@@ -87,9 +89,14 @@ public class ProfileTest extends AppTestBase {
 		root.findViewById(R.id.iv_follow).performClick();
 		waitFor(() -> text(root, R.id.tv_fans_count).equals("1"));
 		assertTrue(server.store.users.get(me).following.contains(other));
-		Activity fans = list(info, R.id.ll_fans);
+		info.findViewById(R.id.ll_fans).performClick();
+		ActivityController<UserList> fansScreen = Robolectric.buildActivity(UserList.class, shadowOf(info).getNextStartedActivity()).setup();
+		Activity fans = fansScreen.get();
 		waitFor(() -> rows(fans) == 1);
 		assertTrue(texts(fans).contains("alicecat"));
+		long open = queueThreads();
+		fansScreen.pause().stop().destroy();
+		waitFor(() -> queueThreads() == open - 4);                                  // the screen's queue ends with it (its list's stays)
 		Activity visitors = list(info, R.id.ll_visitor);
 		waitFor(() -> rows(visitors) == 1);
 		Activity following = list(info, R.id.ll_following);

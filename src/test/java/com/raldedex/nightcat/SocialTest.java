@@ -31,7 +31,9 @@ import nightcat.server.Store;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -218,7 +220,8 @@ public class SocialTest extends AppTestBase {
 		cat3.put(a, now - 3 * day);
 		cat3.put(b, now - 20 * day);
 
-		UserLikeRankActivity rank = launch(UserLikeRankActivity.class, null);
+		ActivityController<UserLikeRankActivity> screen = Robolectric.buildActivity(UserLikeRankActivity.class).setup();
+		UserLikeRankActivity rank = screen.get();
 		ListView list = rank.findViewById(R.id.listview_rank);
 		// amy (no likes) ranks 2nd today behind bob
 		waitFor(() -> texts(rank).contains("\n2\namy\n0\nbob\n2\n"));
@@ -231,17 +234,30 @@ public class SocialTest extends AppTestBase {
 		assertEquals("UserInfo userID=" + id(cat), opened(rank));
 		row(list, 2).findViewById(R.id.iv_chat).performClick();
 		assertEquals("ChatActivity userId=superblackboard" + id(bob) + " username=bob", opened(rank));
+
+		page("{\"ranking_list\":[],\"myRank\":0,\"myRanking\":{\"id\":\"" + id(amy) + "\",\"username\":\"amy\",\"userLiked\":\"0\"}}");
+		rank.findViewById(R.id.tv_day).performClick();                             // a day with no rank for me
+		waitFor(() -> texts(rank).contains("\n0\namy\n0\n"));
+		long open = queueThreads();
+		screen.pause().stop().destroy();
+		waitFor(() -> queueThreads() == open - 4);                                  // the screen's queue ends with it
 	}
 
-	/** Job 34: the users near the device, nearest first, ten a page; a row opens that user. */
-	@Test
-	public void nearbyUsersByDistance() throws Exception {
+	/** amy on the device, and eleven users at 1.11 km, 2.22 km, ... north of (22, 114); returns their ids by distance. */
+	String[] nearbyUsers() throws Exception {
 		loginAs("amy@x.cn");
 		String[] ids = new String[12];
 		for (int i = 11; i >= 1; i--) {
 			ids[i] = id(signUp("u" + i + "@x.cn"));
 			call("POST", "/api/User/updateUserLocation?userID=" + ids[i] + "&latitude=" + (22 + i * 0.01) + "&longitude=114");
 		}
+		return ids;
+	}
+
+	/** Job 34: the users near the device, nearest first, ten a page; a row opens that user. */
+	@Test
+	public void nearbyUsersByDistance() throws Exception {
+		String[] ids = nearbyUsers();
 		LocationManager lm = locationManager();
 		MainActivity main = launch(MainActivity.class, null);
 		tab(main, 4);
@@ -256,7 +272,15 @@ public class SocialTest extends AppTestBase {
 
 		list.performItemClick(row(list, 1), 1, 0);
 		assertEquals("UserInfo userID=" + ids[1], opened(main));
-		// what scrolling to the bottom of the list does
+		// what scrolling to the bottom of the list does, first with no server to answer
+		TextView more = (TextView) ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(1);
+		server.stop();
+		((PullListView) list).doMore();
+		assertEquals("刷新中...", more.getText().toString());
+		waitFor(() -> more.getText().toString().equals("下拉刷新"));                 // the footer is done
+		server = null;
+		startServer();
+		nearbyUsers();
 		((PullListView) list).doMore();
 		waitFor(() -> list.getCount() == 13);
 		assertEquals(ids[11], ((NearbyUserBean) list.getItemAtPosition(11)).getId());

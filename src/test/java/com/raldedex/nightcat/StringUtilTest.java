@@ -1,6 +1,9 @@
 package com.raldedex.nightcat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.net.Uri;
 
 import com.raldedex.nightcat.util.StringUtil;
 
@@ -8,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -26,6 +30,11 @@ public class StringUtilTest {
 	private static void deviceTimeAt(int minuteOfDay) {
 		int utcMinute = (int) ((System.currentTimeMillis() / 60000) % 1440);
 		TimeZone.setDefault(new SimpleTimeZone((minuteOfDay - utcMinute) * 60000, "device"));
+	}
+
+	@Test
+	public void aPictureWithNoProviderHasNoPath() {
+		assertNull(StringUtil.getRealPathFromURI(Uri.parse("file:///sdcard/NightCat/a.jpg"), RuntimeEnvironment.getApplication()));
 	}
 
 	@Test

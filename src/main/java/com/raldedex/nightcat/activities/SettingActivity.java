@@ -258,6 +258,12 @@ public class SettingActivity extends Activity{
         mQueue.cancelAll(this);
     }
 
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        mQueue.stop();
+    }
+
 
     @Override
     public void onResume() {

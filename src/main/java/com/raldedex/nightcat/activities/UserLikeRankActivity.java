@@ -95,6 +95,7 @@ public class UserLikeRankActivity extends Activity implements View.OnClickListen
 					listview.setAdapter(adapter);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (adapter != null) adapter.notifyDataSetChanged();	// the list was cleared
 				}
 			}
 		 	}, new Response.ErrorListener(){
@@ -142,5 +143,11 @@ public class UserLikeRankActivity extends Activity implements View.OnClickListen
 	public void onStop(){
 		mQueue.cancelAll(this);
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		mQueue.stop();
 	}
 }

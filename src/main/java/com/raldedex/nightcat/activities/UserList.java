@@ -131,4 +131,10 @@ public class UserList extends Activity {
 		super.onStop();  
 		mQueue.cancelAll(this);
 	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

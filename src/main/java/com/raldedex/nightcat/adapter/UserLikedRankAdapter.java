@@ -49,7 +49,7 @@ public class UserLikedRankAdapter extends BaseAdapter {
     }
     @Override
     public int getCount() {
-        return rank_list.size() + myRank / myRank;
+        return rank_list.size() + 1;    // the first row is my own rank, 0 when I have none
     }
 
     @Override

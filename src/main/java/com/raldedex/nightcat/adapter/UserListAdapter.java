@@ -125,7 +125,7 @@ public class UserListAdapter extends ArrayAdapter<UserBean>{
                     }else {
                         MobclickAgent.onEvent(ctx,"user_unfollow");
                     }
-                    setFollowImage((ImageView) view, isFollowing);
+                    notifyDataSetChanged();     // the row may show another user by now
                     user_list.set(position, ub);
                 }
             }

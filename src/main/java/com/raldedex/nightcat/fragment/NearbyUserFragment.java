@@ -127,7 +127,15 @@ public class NearbyUserFragment extends Fragment implements PullListView.PullLis
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (isRefresh) {
+                    isRefresh = false;
+                    listview.doneRefresh();
+                }
+                if (isLoadMore) {
+                    isLoadMore = false;
+                    page--;     // the same page is asked for again
+                    listview.doneMore();
+                }
             }
         }, true);
         request.setTag(this);
@@ -249,6 +257,7 @@ public class NearbyUserFragment extends Fragment implements PullListView.PullLis
     public void onStop() {
         super.onStop();
         mQueue.cancelAll(this);
+        locationManager.removeUpdates(locationListener);   // onResume asks again
     }
 
     @Override

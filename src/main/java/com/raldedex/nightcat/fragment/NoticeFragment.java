@@ -233,6 +233,12 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();      // the next view makes its own queue
+    }
+
+    @Override
     public void onClick(View view) {
         Object o_tag = view.getTag();
         if (o_tag != null) {

@@ -49,12 +49,18 @@ public class StringUtil {
 		String res = null;
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-		// With no matching row the method returns null.
-		if(cursor.moveToFirst()){;
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			res = cursor.getString(column_index);
+		// With no provider or no matching row the method returns null.
+		if(cursor == null){
+			return null;
 		}
-		cursor.close();
+		try {
+			if(cursor.moveToFirst()){;
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				res = cursor.getString(column_index);
+			}
+		} finally {
+			cursor.close();
+		}
 		return res;
 	}
 
@@ -259,12 +265,7 @@ public class StringUtil {
 			Calendar dob = Calendar.getInstance();
 			dob.setTime(birthday);
 
-			// Both dates move forward one month, so the month and day comparison below is
-			// unchanged.
-			dob.add(Calendar.MONTH, 1);
 			Calendar today = Calendar.getInstance();
-
-			today.add(Calendar.MONTH, 1);
 
 			int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
