@@ -111,6 +111,11 @@ public abstract class AppTestBase {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
+	/** The pull list's footer text: 下拉刷新 when done, 刷新中... while a page loads. */
+	static TextView footer(ListView list) {
+		return (TextView) ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(1);
+	}
+
 	/** The list's row at this position; null while it isn't laid out. */
 	static View row(ListView list, int position) {
 		return list.getChildAt(position - list.getFirstVisiblePosition());

@@ -37,7 +37,9 @@ import nightcat.server.Store;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,7 @@ public class BlackboardTest extends AppTestBase {
 	int nextPost;
 	MainActivity main;
 	PullListView list;
+	ActivityController<BlackboardDetailActivity> detailScreen;
 
 	@Before
 	public void users() throws Exception {
@@ -129,7 +132,8 @@ public class BlackboardTest extends AppTestBase {
 
 	/** BlackboardDetailActivity as the profile's post grid opens it. */
 	Activity detail(Store.Post p) {
-		Activity d = launch(BlackboardDetailActivity.class, new Intent().putExtra("userPostID", "" + p.id));
+		detailScreen = Robolectric.buildActivity(BlackboardDetailActivity.class, new Intent().putExtra("userPostID", "" + p.id)).setup();
+		Activity d = detailScreen.get();
 		waitFor(() -> text(d, R.id.tv_like_num).length() > 0);
 		return d;
 	}
@@ -160,6 +164,31 @@ public class BlackboardTest extends AppTestBase {
 		post(amy, "新的");
 		pull();                                          // at the top: refresh from page 1
 		waitFor(() -> list.getCount() == 10 + 2 && "新的".equals(((BlackboardBean) list.getItemAtPosition(1)).getDescription()));
+	}
+
+	/** A page that fails comes with the next try; a page still on its way when the feed changes is dropped. */
+	@Test
+	public void aFailedPageComesNextTimeAndOneOnItsWayIsDroppedForAnotherFeed() throws Exception {
+		for (int i = 1; i <= 12; i++) post(amy, "post " + i);
+		feed(10);
+		TextView more = footer(list);
+		server.stop();
+		list.doMore();
+		waitFor(() -> more.getText().toString().equals("下拉刷新"));
+		server = null;
+		startServer();
+		users();
+		nextPost = 0;
+		for (int i = 1; i <= 12; i++) post(amy, "post " + i);
+		list.doMore();
+		waitFor(() -> list.getCount() == 12 + 2);
+
+		call("POST", "/api/UserPostLike/likePost?userPostID=1&userID=" + id(me));
+		list.doMore();                                                              // the last page, then at once the popular feed
+		main.findViewById(R.id.tv_popular).performClick();
+		waitFor(() -> "post 1".equals(((BlackboardBean) list.getItemAtPosition(1)).getDescription()));
+		settle();
+		assertEquals(10 + 2, list.getCount());
 	}
 
 	void pull() {
@@ -328,6 +357,9 @@ public class BlackboardTest extends AppTestBase {
 		waitFor(() -> text(d, R.id.tv_comment_num).equals("8"));
 		assertEquals("amy:" + id(amy), p.comments.get(7).replyUser);
 		assertTrue(text(comments.getChildAt(0), R.id.tv_comment).startsWith("@amy"));
+		long open = queueThreads();
+		detailScreen.pause().stop().destroy();
+		waitFor(() -> queueThreads() == open - 4);                                  // the screen's queue ends with it
 	}
 
 	// ------------------------------------------------------------------ 16. bookmark

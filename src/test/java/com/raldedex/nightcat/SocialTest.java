@@ -273,7 +273,7 @@ public class SocialTest extends AppTestBase {
 		list.performItemClick(row(list, 1), 1, 0);
 		assertEquals("UserInfo userID=" + ids[1], opened(main));
 		// what scrolling to the bottom of the list does, first with no server to answer
-		TextView more = (TextView) ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(1);
+		TextView more = footer(list);
 		server.stop();
 		((PullListView) list).doMore();
 		assertEquals("刷新中...", more.getText().toString());

@@ -314,8 +314,12 @@ public class BlackboardCommentActivity extends Activity {
                     loadingDialog.dismiss();
                 }
 
-                new ConnectionFailDialog(BlackboardCommentActivity.this);
-                finish();
+                new ConnectionFailDialog(BlackboardCommentActivity.this).setNegativeButton(ResourceUtil.get_str(R.string.confirm), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        finish();
+                    }
+                }).show();
             }
         }, false);
         str.setTag(this);
@@ -441,5 +445,12 @@ public class BlackboardCommentActivity extends Activity {
 
     public void back(View view) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.cancelAll(this);
+        mQueue.stop();
     }
 }

@@ -802,6 +802,10 @@ public class BlackboardDetailActivity extends Activity {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
+                if (!Boolean.valueOf(response)) {
+                    Toast.makeText(BlackboardDetailActivity.this, ResourceUtil.get_str(R.string.toast_fail_delete), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 MobclickAgent.onEvent(BlackboardDetailActivity.this, "delete_post");
                 Toast.makeText(BlackboardDetailActivity.this, ResourceUtil.get_str(R.string.toast_success_delete), Toast.LENGTH_LONG).show();
                 Intent i = getIntent();
@@ -872,11 +876,16 @@ public class BlackboardDetailActivity extends Activity {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 byte[] bitmapdata = bos.toByteArray();
                 FileOutputStream fos = new FileOutputStream(f);
-                fos.write(bitmapdata);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(bitmapdata);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                picture_view.setDrawingCacheEnabled(false);
+                return;     // no picture to share
             }
             picture_view.setDrawingCacheEnabled(false);
             b.putString("picture_local_path", f.getAbsolutePath());
@@ -929,6 +938,12 @@ public class BlackboardDetailActivity extends Activity {
     public void onStop() {
         super.onStop();
         mQueue.cancelAll(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 
     @Override

@@ -180,6 +180,8 @@ public class BlackboardAdapter extends ArrayAdapter<BlackboardBean> {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ViewPager vp = (ViewPager) ((GridView) view.getParent()).getTag();
+                    currentRow = Integer.parseInt(vp.getTag().toString());     // the arrows to update are this row's
+                    currentView = vp;
                     vp.setCurrentItem(position);
                 }
             });
@@ -234,9 +236,12 @@ public class BlackboardAdapter extends ArrayAdapter<BlackboardBean> {
                                                           byte[] bitmapdata = bos.toByteArray();
 
                                                           FileOutputStream fos = new FileOutputStream(f);
-                                                          fos.write(bitmapdata);
-                                                          fos.flush();
-                                                          fos.close();
+                                                          try {
+                                                              fos.write(bitmapdata);
+                                                              fos.flush();
+                                                          } finally {
+                                                              fos.close();
+                                                          }
                                                       } catch (IOException e) {
                                                           e.printStackTrace();
                                                       }
@@ -518,6 +523,10 @@ public class BlackboardAdapter extends ArrayAdapter<BlackboardBean> {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!Boolean.valueOf(response)) {
+                            Toast.makeText(ctx.getActivity(), ResourceUtil.get_str(R.string.toast_fail_delete), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         blackboard_list.remove(position);
                         Toast.makeText(ctx.getActivity(), ResourceUtil.get_str(R.string.toast_success_delete), Toast.LENGTH_LONG).show();
                         notifyDataSetChanged();

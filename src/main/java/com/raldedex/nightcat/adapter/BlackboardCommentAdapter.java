@@ -84,13 +84,14 @@ public class BlackboardCommentAdapter extends ArrayAdapter<BlackboardCommentBean
 
 		String gender_comment = cb.getGender();
 
-		// A null gender clears the icon so a recycled row does not keep the previous author's
-		// icon.
+		// A null or other gender clears the icon so a recycled row does not keep the previous
+		// author's icon.
 		if (gender_comment == null) holder.iv_gender.setImageResource(0);
 		else if (gender_comment.equals("M"))
 			holder.iv_gender.setImageResource(R.drawable.male);
 		else if (gender_comment.equals("F"))
 			holder.iv_gender.setImageResource(R.drawable.female);
+		else holder.iv_gender.setImageResource(0);
 
 		// Floors count down from the list size. With 5 comments, position 0 shows 5樓 and position
 		// 4 shows 1樓.

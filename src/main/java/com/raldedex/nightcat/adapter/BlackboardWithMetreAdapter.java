@@ -163,6 +163,8 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                     ViewPager vp = (ViewPager)((GridView)view.getParent()).getTag();
+                    currentRow = Integer.parseInt(vp.getTag().toString());     // the arrows to update are this row's
+                    currentView = vp;
                     vp.setCurrentItem(position);
                 }
             });
@@ -210,9 +212,12 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
                         bitmap.compress(Bitmap.CompressFormat.JPEG,100,bos);
                         byte[] bitmapdata = bos.toByteArray();
                         FileOutputStream fos = new FileOutputStream(f);
-                        fos.write(bitmapdata);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(bitmapdata);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -477,6 +482,10 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!Boolean.valueOf(response)) {
+                            Toast.makeText(ctx.getActivity(), ResourceUtil.get_str(R.string.toast_fail_delete), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         blackboard_list.remove(position);
                         Toast.makeText(ctx.getActivity(), ResourceUtil.get_str(R.string.toast_success_delete), Toast.LENGTH_LONG).show();
                         notifyDataSetChanged();

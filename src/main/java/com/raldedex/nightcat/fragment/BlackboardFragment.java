@@ -250,6 +250,12 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 
 	public void refreshData() {
 		isRefresh = true;
+		if (isLoadMore) {
+			// the page on its way is dropped for this refresh
+			mQueue.cancelAll(this);
+			isLoadMore = false;
+			listview.doneMore();
+		}
 		if (current_index == 2) {
 			checkNetwork();
 		} else {
@@ -368,6 +374,15 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 			public void onErrorResponse(VolleyError error) {
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
+				}
+				if (isRefresh) {
+					isRefresh = false;
+					listview.doneRefresh();
+				}
+				if (isLoadMore) {
+					isLoadMore = false;
+					page--;		// the same page is asked for again
+					listview.doneMore();
 				}
 			}
 		}, true);

@@ -96,8 +96,9 @@ public class MultipartRequest extends Request<String> {
 		try {
 			entity.writeTo(bos);
 		} catch (IOException e) {
-			// On failure, the bytes written so far are returned as the body.
+			// A file that can't be read fails the request; no part of a body is sent.
 			VolleyLog.e("IOException writing to ByteArrayOutputStream");
+			throw new AuthFailureError(e.getMessage());
 		}
 		return bos.toByteArray();
 	}
