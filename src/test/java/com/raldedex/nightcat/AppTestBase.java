@@ -36,6 +36,7 @@ import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,16 +48,21 @@ public abstract class AppTestBase {
 	protected Server server;
 	HttpServer page;
 
-	@Before
-	public void startServer() throws Exception {
-		for (int i = 0; server == null; i++) {
+	/** Binds the port, waiting while a server closed just before is still letting go of it. */
+	static <T> T onPort(Callable<T> bind) throws Exception {
+		for (int i = 0; ; i++) {
 			try {
-				server = Server.start(Uri.parse(StringUtil.server()).getPort());
+				return bind.call();
 			} catch (java.net.BindException e) {
 				if (i == 50) throw e;
-				Thread.sleep(100);     // the last test's server is still letting go of the port
+				Thread.sleep(100);
 			}
 		}
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		server = onPort(() -> Server.start(Uri.parse(StringUtil.server()).getPort()));
 		server.setClock(Clock.fixed(Instant.parse("2026-12-17T14:00:00Z"), ZoneOffset.UTC));
 	}
 
@@ -70,7 +76,7 @@ public abstract class AppTestBase {
 	/** Stops the backend; a page answers every call with this body instead, as a network's sign-in page does. */
 	public HttpServer page(String body) throws Exception {
 		server.stop();
-		page = HttpServer.create(new InetSocketAddress(Uri.parse(StringUtil.server()).getPort()), 0);
+		page = onPort(() -> HttpServer.create(new InetSocketAddress(Uri.parse(StringUtil.server()).getPort()), 0));
 		page.createContext("/", x -> {
 			byte[] b = body.getBytes("UTF-8");
 			x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);

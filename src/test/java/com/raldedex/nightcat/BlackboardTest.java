@@ -175,7 +175,6 @@ public class BlackboardTest extends AppTestBase {
 		server.stop();
 		list.doMore();
 		waitFor(() -> more.getText().toString().equals("下拉刷新"));
-		server = null;
 		startServer();
 		users();
 		nextPost = 0;

@@ -21,9 +21,6 @@ import com.raldedex.nightcat.activities.MainActivity;
 import com.raldedex.nightcat.activities.SplashPage;
 import com.raldedex.nightcat.util.DeviceUtil;
 import com.raldedex.nightcat.util.SharedPreferencesUtil;
-import com.raldedex.nightcat.util.StringUtil;
-
-import nightcat.server.Server;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.time.Clock;
 import java.time.Instant;
@@ -137,8 +132,7 @@ public class CheckInTest extends AppTestBase {
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(str(R.string.alert_dialog_message_error_connection_fail), shadowOf(again).getMessage().toString());
 		page.stop(0);
-		server = Server.start(Uri.parse(StringUtil.server()).getPort());
-		at("22:00:00");
+		startServer();
 		press(again, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(Login.class, waitNext(check).getClass());
 	}

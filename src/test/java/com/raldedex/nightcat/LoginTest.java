@@ -183,7 +183,6 @@ public class LoginTest extends AppTestBase {
 		Activity l = signIn(R.id.ll_qq);
 		waitFor(() -> str(R.string.toast_fail_login).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(progressShowing());
-		server = null;
 		startServer();
 
 		WifiInfo wifi = ShadowWifiInfo.newInstance();                              // a café's network name

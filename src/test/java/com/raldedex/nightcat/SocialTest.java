@@ -278,7 +278,6 @@ public class SocialTest extends AppTestBase {
 		((PullListView) list).doMore();
 		assertEquals("刷新中...", more.getText().toString());
 		waitFor(() -> more.getText().toString().equals("下拉刷新"));                 // the footer is done
-		server = null;
 		startServer();
 		nearbyUsers();
 		((PullListView) list).doMore();
