@@ -74,7 +74,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Stops the backend; a page answers every call with this body instead, as a network's sign-in page does. */
-	public HttpServer page(String body) throws Exception {
+	public void page(String body) throws Exception {
 		server.stop();
 		page = onPort(() -> HttpServer.create(new InetSocketAddress(Uri.parse(StringUtil.server()).getPort()), 0));
 		page.createContext("/", x -> {
@@ -84,7 +84,6 @@ public abstract class AppTestBase {
 			x.close();
 		});
 		page.start();
-		return page;
 	}
 
 	/** Runs the main looper until the condition holds (replies come on background threads). */
@@ -113,8 +112,15 @@ public abstract class AppTestBase {
 	}
 
 	/** Volley's network threads still running; each request queue runs four. */
-	static long queueThreads() {
+	private static long queueThreads() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+	}
+
+	/** Closes the screen and waits until its own request queue's four network threads have ended. */
+	static void closeAndWaitForItsQueue(ActivityController<?> screen) {
+		long open = queueThreads();
+		screen.pause().stop().destroy();
+		waitFor(() -> queueThreads() == open - 4);
 	}
 
 	/** The pull list's footer text: 下拉刷新 when done, 刷新中... while a page loads. */

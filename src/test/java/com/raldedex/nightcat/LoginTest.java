@@ -116,7 +116,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void returningUserLogsInByEmailAndToTheirChat() throws Exception {
 		JSONObject u = signUp("dan@mail.example");
-		call("POST", "/chat/register?username=superblackboard" + u.getString("id") + "&password=" + u.getString("encryptedSecretKey"));
+		SocialTest.chat(u);
 		LoginByEmail l = launch(LoginByEmail.class, null);
 		type(l, R.id.et_email, "dan@mail.example");
 		l.send(null);

@@ -94,9 +94,7 @@ public class ProfileTest extends AppTestBase {
 		Activity fans = fansScreen.get();
 		waitFor(() -> rows(fans) == 1);
 		assertTrue(texts(fans).contains("alicecat"));
-		long open = queueThreads();
-		fansScreen.pause().stop().destroy();
-		waitFor(() -> queueThreads() == open - 4);                                  // the screen's queue ends with it (its list's stays)
+		closeAndWaitForItsQueue(fansScreen);                                        // its list adapter's queue stays
 		Activity visitors = list(info, R.id.ll_visitor);
 		waitFor(() -> rows(visitors) == 1);
 		Activity following = list(info, R.id.ll_following);
