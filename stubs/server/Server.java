@@ -140,7 +140,10 @@ public class Server {
 		while (!socket.isClosed()) {
 			try {
 				Socket s = socket.accept();
-				pool.execute(() -> serve(s));
+				open.add(s);
+				// stop() closes the listening socket, then every open one: a connection accepted as it stops is closed too
+				if (socket.isClosed()) s.close();
+				else pool.execute(() -> serve(s));
 			} catch (IOException | RuntimeException e) {
 				if (socket.isClosed()) return;
 			}
@@ -148,7 +151,6 @@ public class Server {
 	}
 
 	private void serve(Socket s) {
-		open.add(s);
 		try (s) {
 			s.setSoTimeout(120_000);
 			InputStream in = new BufferedInputStream(s.getInputStream());
