@@ -116,11 +116,11 @@ public abstract class AppTestBase {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
-	/** Closes the screen and waits until its own request queue's four network threads have ended. */
-	static void closeAndWaitForItsQueue(ActivityController<?> screen) {
+	/** Closes the screen and waits until the network threads of its own request queues, four each, have ended. */
+	static void closeAndWaitForItsQueues(ActivityController<?> screen, int queues) {
 		long open = queueThreads();
 		screen.pause().stop().destroy();
-		waitFor(() -> queueThreads() == open - 4);
+		waitFor(() -> queueThreads() == open - 4 * queues);
 	}
 
 	/** The pull list's footer text: 下拉刷新 when done, 刷新中... while a page loads. */

@@ -356,7 +356,7 @@ public class BlackboardTest extends AppTestBase {
 		waitFor(() -> text(d, R.id.tv_comment_num).equals("8"));
 		assertEquals("amy:" + id(amy), p.comments.get(7).replyUser);
 		assertTrue(text(comments.getChildAt(0), R.id.tv_comment).startsWith("@amy"));
-		closeAndWaitForItsQueue(detailScreen);
+		closeAndWaitForItsQueues(detailScreen, 1);
 	}
 
 	// ------------------------------------------------------------------ 16. bookmark

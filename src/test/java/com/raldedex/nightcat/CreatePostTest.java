@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -34,20 +36,25 @@ import com.raldedex.nightcat.activities.BlackboardPrivacyActivity;
 import com.raldedex.nightcat.activities.CreateBlackboardActivity;
 import com.raldedex.nightcat.activities.MainActivity;
 import com.raldedex.nightcat.activities.SearchTag;
+import com.raldedex.nightcat.activities.TagPlace;
 import com.raldedex.nightcat.activities.TagUser;
 import com.raldedex.nightcat.activities.UserInfo;
+import com.raldedex.nightcat.util.StringUtil;
 import com.raldedex.nightcat.widget.TagView;
 
 import nightcat.server.Store;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -202,6 +209,9 @@ public class CreatePostTest extends AppTestBase {
 		waitFor(() -> find(m, TagView.class).size() == 3);
 		assertTrue(texts(m).contains("hello night"));
 		List<TagView> tags = find(m, TagView.class);
+		List<Integer> tagColours = new ArrayList<>();                               // each tag keeps its own colour
+		for (TagView tag : tags) tagColours.add(((GradientDrawable) tag.findViewById(R.id.tv_description).getBackground()).getColor().getDefaultColor());
+		assertEquals(List.of(Color.parseColor(StringUtil.getTagColorHex("red")), Color.parseColor(StringUtil.getTagColorHex("green")), Color.parseColor(StringUtil.getTagColorHex("blue"))), tagColours);
 		tags.get(1).performClick();
 		Intent i = shadowOf(m).getNextStartedActivity();
 		assertEquals(SearchTag.class.getName(), i.getComponent().getClassName());
@@ -211,6 +221,43 @@ public class CreatePostTest extends AppTestBase {
 		i = shadowOf(m).getNextStartedActivity();
 		assertEquals(UserInfo.class.getName(), i.getComponent().getClassName());
 		assertEquals(bob, i.getStringExtra("userID"));
+	}
+
+	/** A place lookup that fails, or that the screen leaves on its way, can be asked again; a closed screen asks for no more fixes. */
+	@Test
+	public void placeLookupIsAskedAgainAfterItFailsOrTheScreenIsLeft() throws Exception {
+		BlackboardTest.location(true);
+		server.stop();
+		ActivityController<TagPlace> screen = Robolectric.buildActivity(TagPlace.class).setup();
+		TagPlace t = screen.get();
+		ListView near = t.findViewById(R.id.near_place_listview), search = t.findViewById(R.id.search_place_listview);
+		View nearHeader = near.getAdapter().getView(0, null, near), searchHeader = search.getAdapter().getView(1, null, search);
+		waitFor(nearHeader::isEnabled);
+		assertEquals(View.GONE, nearHeader.findViewById(R.id.pb_load_location).getVisibility());
+		startServer();
+		nearHeader.performClick();
+		BlackboardTest.location(true);
+		waitFor(() -> near.getAdapter().getCount() > 1);
+
+		server.stop();
+		type(t, R.id.et_place, "夜猫");
+		searchHeader.performClick();
+		BlackboardTest.location(true);
+		waitFor(searchHeader::isEnabled);
+		assertEquals(View.GONE, searchHeader.findViewById(R.id.pb_search_location).getVisibility());
+
+		try (ServerSocket silent = onPort(() -> new ServerSocket(Uri.parse(StringUtil.server()).getPort()))) {
+			nearHeader.performClick();
+			BlackboardTest.location(true);
+			settle();                                                                  // the lookup waits for an answer
+			screen.pause().stop().restart().resume();
+			assertTrue(nearHeader.isEnabled());
+			assertEquals(View.GONE, nearHeader.findViewById(R.id.pb_load_location).getVisibility());
+		}
+		nearHeader.performClick();                                                     // waits for a fix
+		screen.pause().stop().destroy();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	/** A post of `me` made by the backend, with a text tag and no location. */

@@ -94,7 +94,7 @@ public class ProfileTest extends AppTestBase {
 		Activity fans = fansScreen.get();
 		waitFor(() -> rows(fans) == 1);
 		assertTrue(texts(fans).contains("alicecat"));
-		closeAndWaitForItsQueue(fansScreen);                                        // its list adapter's queue stays
+		closeAndWaitForItsQueues(fansScreen, 1);                                        // its list adapter's queue stays
 		Activity visitors = list(info, R.id.ll_visitor);
 		waitFor(() -> rows(visitors) == 1);
 		Activity following = list(info, R.id.ll_following);

@@ -25,6 +25,8 @@ import com.raldedex.nightcat.widget.TagView;
 import nightcat.server.Store;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 23: SearchPageActivity (users, tags) and SearchTag (posts by tag, by pages). */
 public class SearchTest extends AppTestBase {
@@ -51,7 +53,8 @@ public class SearchTest extends AppTestBase {
 		post(3, alice, "moon cake");
 		MainActivity m = launch(MainActivity.class, null);
 		m.findViewById(R.id.iv_blackboard_search).performClick();
-		SearchPageActivity s = (SearchPageActivity) next(m);
+		ActivityController<SearchPageActivity> screen = Robolectric.buildActivity(SearchPageActivity.class, shadowOf(m).getNextStartedActivity()).setup();
+		SearchPageActivity s = screen.get();
 		EditText et = s.findViewById(R.id.et_search);
 		ListView users = s.findViewById(R.id.search_user_listview), tags = s.findViewById(R.id.search_tag_listview);
 
@@ -80,6 +83,7 @@ public class SearchTest extends AppTestBase {
 		settle();
 		assertEquals(0, tags.getAdapter().getCount());
 		assertFalse(texts(s).contains("moon"));
+		closeAndWaitForItsQueues(screen, 2);                                       // its own and its tag list's
 	}
 
 	@Test

@@ -238,7 +238,7 @@ public class SocialTest extends AppTestBase {
 		page("{\"ranking_list\":[],\"myRank\":0,\"myRanking\":{\"id\":\"" + id(amy) + "\",\"username\":\"amy\",\"userLiked\":\"0\"}}");
 		rank.findViewById(R.id.tv_day).performClick();                             // a day with no rank for me
 		waitFor(() -> texts(rank).contains("\n0\namy\n0\n"));
-		closeAndWaitForItsQueue(screen);
+		closeAndWaitForItsQueues(screen, 1);
 	}
 
 	/** amy on the device, and eleven users at 1.11 km, 2.22 km, ... north of (22, 114); returns their ids by distance. */

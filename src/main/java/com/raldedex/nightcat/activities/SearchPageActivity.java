@@ -229,7 +229,8 @@ public class SearchPageActivity extends Activity{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        pb_searching.setVisibility(View.GONE);
+                        tv_searching.setText(ResourceUtil.get_str(R.string.alert_dialog_message_error_connection_fail));
                     }
                 }, false);
         request.setTag(this);
@@ -262,7 +263,8 @@ public class SearchPageActivity extends Activity{
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        pb_searching.setVisibility(View.GONE);
+                        tv_searching.setText(ResourceUtil.get_str(R.string.alert_dialog_message_error_connection_fail));
                     }
                 }, false);
         request.setTag(this);
@@ -281,6 +283,13 @@ public class SearchPageActivity extends Activity{
     public void onStop(){
         super.onStop();
         mQueue.cancelAll(this);
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        mQueue.stop();
+        tag_adapter.mQueue.stop();
     }
 
 

@@ -137,5 +137,6 @@ public class TagPeople extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		mQueue.cancelAll(this);
+		mQueue.stop();
 	}
 }

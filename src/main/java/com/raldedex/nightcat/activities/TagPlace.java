@@ -184,7 +184,7 @@ public class TagPlace extends Activity {
 			}
 		});
 		// Disabled from the start because onCreate calls checkNetwork straight away. It is enabled
-		// again when results arrive or the settings dialog is cancelled.
+		// again when results arrive or fail, the screen is left, or the settings dialog is cancelled.
 		view_load_location.setEnabled(false);
 		tv_load_location=(TextView) view_load_location.findViewById(R.id.tv_load_location);
 		pb_load_location=(ProgressBar) view_load_location.findViewById(R.id.pb_load_location);
@@ -364,7 +364,11 @@ public class TagPlace extends Activity {
 			}
 		},new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError error) {}
+			public void onErrorResponse(VolleyError error) {
+				pb_load_location.setVisibility(View.GONE);
+				tv_load_location.setText(ResourceUtil.get_str(R.string.refresh_location));
+				view_load_location.setEnabled(true);
+			}
 		}, false);
 		stringRequest.setTag(this);
 		mQueue.add(stringRequest);
@@ -391,7 +395,10 @@ public class TagPlace extends Activity {
 			}
 		},new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError error) {}
+			public void onErrorResponse(VolleyError error) {
+				pb_search_location.setVisibility(View.GONE);
+				view_search_location.setEnabled(true);
+			}
 		}, false);
 		stringRequest.setTag(this);
 		mQueue.add(stringRequest);
@@ -419,7 +426,19 @@ public class TagPlace extends Activity {
 	public void onStop() {
 		super.onStop();
 		// Leaving the screen, including for the location settings, cancels every request tagged
-		// with this activity. On return from settings, getLocation starts a new one.
+		// with this activity, and the headers take a tap again. On return from settings,
+		// getLocation starts a new one.
 		mQueue.cancelAll(this);
+		pb_load_location.setVisibility(View.GONE);
+		tv_load_location.setText(ResourceUtil.get_str(R.string.refresh_location));
+		view_load_location.setEnabled(true);
+		pb_search_location.setVisibility(View.GONE);
+		view_search_location.setEnabled(true);
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(locationListener);
+		mQueue.stop();
 	}
 }

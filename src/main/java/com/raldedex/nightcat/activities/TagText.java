@@ -161,4 +161,9 @@ public class TagText extends Activity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		popup.dismiss();
+	}
 }

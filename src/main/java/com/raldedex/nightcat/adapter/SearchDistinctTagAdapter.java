@@ -24,7 +24,7 @@ public class SearchDistinctTagAdapter extends ArrayAdapter<DistinctTagBean> {
     private LayoutInflater inflater;
     private Context ctx;
     private ViewHolder holder;
-    private RequestQueue mQueue;
+    public RequestQueue mQueue;
 
 
     public SearchDistinctTagAdapter(Context ctx, ArrayList<DistinctTagBean> tag_list) {

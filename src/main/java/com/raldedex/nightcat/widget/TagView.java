@@ -81,8 +81,8 @@ public class TagView extends RelativeLayout {
 		tv_description = (TextView) v.findViewById(R.id.tv_description);
 		tv_description.setText(tagBean.getTagDescription());
 		// The description background must be a GradientDrawable, or the cast throws. parseColor
-		// throws on a string it cannot read.
-		GradientDrawable gd = (GradientDrawable) tv_description.getBackground();
+		// throws on a string it cannot read. mutate() keeps the colour to this tag's own drawable.
+		GradientDrawable gd = (GradientDrawable) tv_description.getBackground().mutate();
 		gd.setColor(Color.parseColor(StringUtil.getTagColorHex(tagBean
 				.getColor())));
 
