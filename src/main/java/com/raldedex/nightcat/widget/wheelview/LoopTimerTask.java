@@ -12,7 +12,7 @@ final class LoopTimerTask extends TimerTask {
 	final  float initialVelocity;
 
 	LoopTimerTask(LoopView loopview, float initialvelocity, Timer timer) {
-		velocity =  2.14748365E9F;
+		velocity =  Integer.MAX_VALUE;
 		this.loopView = loopview;
 		this.initialVelocity = initialvelocity;
 		this.timer = timer;
@@ -21,7 +21,7 @@ final class LoopTimerTask extends TimerTask {
 
 	public final void run()
 	{
-		if (velocity ==  2.14748365E9F)
+		if (velocity ==  Integer.MAX_VALUE)
 		{
 			if(Math.abs(initialVelocity) > 2000F)
 			{
@@ -42,8 +42,7 @@ final class LoopTimerTask extends TimerTask {
 			return;
 		}
 		int i = (int)((velocity * 10F) / 1000F);
-		LoopView loopview = loopView;
-		loopview.totalScrollY -= i;
+		loopView.totalScrollY -= i;
 		if(!loopView.isLoop){
 			// bounce back when scrolling past the first or last item
 			if(loopView.totalScrollY <= (int)(-loopView.positon * (loopView.lineSpacingMultiplier * loopView.maxTextHeight)) )

@@ -11,16 +11,16 @@ final class MessageHandler extends Handler {
 	}
 
 	@Override
-	public final void handleMessage(Message paramMessage) {
+	public final void handleMessage(Message msg) {
 
-		if (paramMessage.what == 1000) {
+		if (msg.what == 1000) {
 			loopView.invalidate();
 		}
-		if (paramMessage.what == 2000) {
+		if (msg.what == 2000) {
 			LoopView.onScrollFinished(loopView);
-		} else if (paramMessage.what == 3000) {
+		} else if (msg.what == 3000) {
 			loopView.smoothScroll();
 		}
-		super.handleMessage(paramMessage);
+		super.handleMessage(msg);
 	}
 }

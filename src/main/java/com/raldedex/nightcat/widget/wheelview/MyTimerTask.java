@@ -16,13 +16,13 @@ final class MyTimerTask extends TimerTask {
 		this.loopView = loopview;
 		this.targetPosition = targetPosition;
 		this.timer = timer;
-		remainingOffset = 2.14748365E9F;
+		remainingOffset = Integer.MAX_VALUE;
 		speed = 0.0F;
 	}
 
 	public final void run()
 	{
-		if (remainingOffset ==  2.14748365E9F)
+		if (remainingOffset ==  Integer.MAX_VALUE)
 		{
       remainingOffset = (targetPosition - LoopView.getSelectedIndex(loopView)) * loopView.lineSpacingMultiplier * loopView.maxTextHeight;
             if (targetPosition > LoopView.getSelectedIndex(loopView))
@@ -44,8 +44,7 @@ final class MyTimerTask extends TimerTask {
 		if(Math.abs(remainingOffset) < Math.abs(j)){
 			j = -(int)remainingOffset;
 		}
-		LoopView loopview = loopView;
-        loopview.totalScrollY -= j;
+        loopView.totalScrollY -= j;
 
 		remainingOffset += j;
 		
