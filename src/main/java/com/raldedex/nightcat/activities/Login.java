@@ -434,14 +434,14 @@ public class Login extends Activity {
 		
 		public void onCancel() {}
 		
-		public void onError(UiError arg0) {
-			System.err.println("Error " + arg0.errorMessage);
+		public void onError(UiError error) {
+			System.err.println("Error " + error.errorMessage);
 		}
 		
-		public void onComplete(Object arg0) {
+		public void onComplete(Object response) {
 			if (scope.equals("login")) {
 				try {
-					JSONObject result = new JSONObject(arg0.toString());
+					JSONObject result = new JSONObject(response.toString());
 					openid = result.getString("openid");
 					String expires_in = result.getString("expires_in");
 					String access_token = result.getString("access_token");
@@ -457,7 +457,7 @@ public class Login extends Activity {
 				
 			} else if (scope.equals("get_user_info")) {
 				try {
-					JSONObject result = new JSONObject(arg0.toString());
+					JSONObject result = new JSONObject(response.toString());
 					picture = result.getString("figureurl_qq_2");
 					String nickname = result.getString("nickname");
 					String gender = result.getString("gender");

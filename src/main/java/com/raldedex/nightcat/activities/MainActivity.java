@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		
 		return false;
 	}

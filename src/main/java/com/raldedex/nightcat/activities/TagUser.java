@@ -51,8 +51,8 @@ public class TagUser extends Activity {
 		listview = (ListView)findViewById(R.id.following_user_litsview);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				ImageView iv = (ImageView)view.findViewById(R.id.iv_tick);
 				UserBean user = user_list.get(position);
 				if(selected_user_list.contains(user)){
@@ -76,19 +76,19 @@ public class TagUser extends Activity {
 		et_username = (EditText)findViewById(R.id.et_username);
 		et_username.addTextChangedListener(new TextWatcher(){
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				String text = et_username.getText().toString().toLowerCase();
 				adapter.filter(text);
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 			
 		});

@@ -101,7 +101,7 @@ public class UserLikeRankActivity extends Activity implements View.OnClickListen
 		 	}, new Response.ErrorListener(){
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 				}
 		 		
 		 	}, true);

@@ -51,8 +51,8 @@ public class UserList extends Activity {
 		
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position,
+					long id) {
 				UserBean ub = user_list.get(position);
 				Bundle b = new Bundle();
 				b.putString("userID", ub.getId());
@@ -114,7 +114,7 @@ public class UserList extends Activity {
 		}, new Response.ErrorListener(){
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 			}
 			
 		}, false);

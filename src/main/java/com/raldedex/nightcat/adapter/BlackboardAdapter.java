@@ -475,7 +475,7 @@ public class BlackboardAdapter extends ArrayAdapter<BlackboardBean> {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

@@ -426,7 +426,7 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
 
     private class PagerChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -451,7 +451,7 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

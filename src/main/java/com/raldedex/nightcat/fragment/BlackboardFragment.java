@@ -122,7 +122,7 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 		iv_search.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				IntentUtil.startActivity(getActivity(), SearchPageActivity.class);
 			}
 		});
@@ -200,7 +200,7 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 		dialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_open_gps_setting));
 		dialog.setCancelable(false);
 		dialog.setPositiveButton(ResourceUtil.get_str(R.string.setting), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				Intent i = new Intent();
 				i.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				startActivityForResult(i, 8888);

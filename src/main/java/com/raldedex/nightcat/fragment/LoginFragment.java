@@ -107,28 +107,28 @@ public class LoginFragment extends Fragment {
 		ll_wechat = (LinearLayout) view.findViewById(R.id.ll_wechat);
 		ll_wechat.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				login_by_wechat();
 			}
 		});
 		ll_qq = (LinearLayout) view.findViewById(R.id.ll_qq);
 		ll_qq.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				login_by_qq();
 			}
 		});
 		ll_weibo = (LinearLayout) view.findViewById(R.id.ll_weibo);
 		ll_weibo.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				login_by_weibo();
 			}
 		});
 		ll_guest = (LinearLayout) view.findViewById(R.id.ll_guest);
 		ll_guest.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				guest();
 			}
 		});
@@ -139,7 +139,7 @@ public class LoginFragment extends Fragment {
 		btn_send_verify_code = (Button) view.findViewById(R.id.btn_send_verify_code);
 		btn_send_verify_code.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				send_verify_code();
 			}
 		});
@@ -147,7 +147,7 @@ public class LoginFragment extends Fragment {
 		iv_login = (ImageView) view.findViewById(R.id.iv_login);
 		iv_login.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				check_verify_code();
 			}
 		});
@@ -223,7 +223,7 @@ public class LoginFragment extends Fragment {
 				}
 			}, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 					if (loadingDialog.isShowing())
 						loadingDialog.dismiss();
 					Toast.makeText(getActivity(), ResourceUtil.get_str(R.string.toast_fail_login), Toast.LENGTH_SHORT).show();
@@ -277,7 +277,7 @@ public class LoginFragment extends Fragment {
 				}
 			}, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 					if (loadingDialog.isShowing())
 						loadingDialog.dismiss();
 					new ConnectionFailDialog(getActivity()).show();
@@ -301,7 +301,7 @@ public class LoginFragment extends Fragment {
 			HttpRequest request = new HttpRequest(getActivity(), Method.POST, link,
 					new Listener<String>() {
 						@Override
-						public void onResponse(String arg0) {
+						public void onResponse(String response) {
 							pDialog.dismiss();
 							start_timer();
 							AlertDialog.Builder sentDialog = new AlertDialog.Builder(getActivity());
@@ -313,7 +313,7 @@ public class LoginFragment extends Fragment {
 						}
 					}, new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							pDialog.dismiss();
 							et_email.setEnabled(true);
 							new ConnectionFailDialog(getActivity()).show();
@@ -374,7 +374,7 @@ public class LoginFragment extends Fragment {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						pDialog.dismiss();
 						new ConnectionFailDialog(getActivity()).show();
 					}
@@ -413,7 +413,7 @@ public class LoginFragment extends Fragment {
 					}
 	    		}, new Response.ErrorListener() {
 	    			@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						pDialog.dismiss();
 						new ConnectionFailDialog(getActivity()).show();
 					}
@@ -451,10 +451,10 @@ public class LoginFragment extends Fragment {
 								}
 								
 								@Override
-								public void onProgress(int arg0, String arg1) { }
+								public void onProgress(int progress, String status) { }
 								
 								@Override
-								public void onError(int arg0, String arg1) { }
+								public void onError(int code, String message) { }
 							});
 						}
 					});
@@ -476,10 +476,10 @@ public class LoginFragment extends Fragment {
 							}
 							
 							@Override
-							public void onProgress(int arg0, String arg1) { }
+							public void onProgress(int progress, String status) { }
 							
 							@Override
-							public void onError(int arg0, String arg1) { }
+							public void onError(int code, String message) { }
 						});
 					}
 				}
