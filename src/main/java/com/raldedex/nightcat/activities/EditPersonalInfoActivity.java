@@ -257,7 +257,7 @@ public class EditPersonalInfoActivity extends Activity {
     public void birthday(View v) {
         ViewUtil.showKeyboard(this, null, false);
         Calendar c = Calendar.getInstance();
-        c.set(2000, 0, 1);
+        c.set(2000, Calendar.JANUARY, 1);
         try {
             String[] date = birthday.split("-");
             c.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));

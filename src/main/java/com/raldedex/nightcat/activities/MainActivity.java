@@ -21,6 +21,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -352,7 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 				+ SharedPreferencesUtil.getUserID()+"&latitude="+latitude+"&longitude="+longitude;
 		Log.d("",link);
 
-		HttpRequest updateUserLocation = new HttpRequest(this, 1, link,
+		HttpRequest updateUserLocation = new HttpRequest(this, Request.Method.POST, link,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

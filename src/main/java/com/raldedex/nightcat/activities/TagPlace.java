@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -341,7 +342,7 @@ public class TagPlace extends Activity {
 	
 	public void getNearPlace(double la,double lo){
 		String link=ResourceUtil.get_str(R.string.place_api_url) + "/v2/venues/search?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&v=20140731&ll="+la+","+lo;
-		HttpRequest stringRequest=new HttpRequest(this, 1, link, new Response.Listener<String>() {
+		HttpRequest stringRequest=new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				JSONArray array_location;
@@ -377,7 +378,7 @@ public class TagPlace extends Activity {
 		// Same coordinates as the nearby lookup, plus the typed text passed through
 		// StringUtil.get_tv_encode_text as the query.
 		String link=ResourceUtil.get_str(R.string.place_api_url) + "/v2/venues/search?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&v=20140731&ll="+la+","+lo+"&query="+StringUtil.get_tv_encode_text(et_place);
-		HttpRequest stringRequest=new HttpRequest(this, 1, link, new Response.Listener<String>() {
+		HttpRequest stringRequest=new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				JSONArray array_location;

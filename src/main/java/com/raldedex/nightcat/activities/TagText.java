@@ -71,7 +71,7 @@ public class TagText extends Activity {
 			public void onEmojiconBackspaceClicked(View v) {
 				// Sends a synthetic DEL key-down so the field deletes text just as the soft
 				// keyboard's backspace would.
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 				et_description.dispatchKeyEvent(event);
 			}
 		});

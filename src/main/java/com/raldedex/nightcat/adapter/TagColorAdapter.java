@@ -58,7 +58,7 @@ public class TagColorAdapter extends BaseAdapter {
         drawable.setColor(Color.parseColor(color_hex_list[position]));
 
         // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-        if(sdk < 16) iv_color.setBackgroundDrawable(drawable);
+        if(sdk < Build.VERSION_CODES.JELLY_BEAN) iv_color.setBackgroundDrawable(drawable);
         else iv_color.setBackground(drawable);
 
         // The colour name is stored as the view tag so it can be read back from the view.

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -184,7 +185,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 
     public void clear_notification() {
         String link = StringUtil.server() + "/api/UserNotification/deleteUserNotification?userID=" + SharedPreferencesUtil.getUserID();
-        HttpRequest request = new HttpRequest(getActivity(), 1, link, new Response.Listener<String>() {
+        HttpRequest request = new HttpRequest(getActivity(), Request.Method.POST, link, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String s) {

@@ -74,7 +74,7 @@ public class IntentUtil {
 
     /** 打开系统浏览器Intent，随后退出应用 **/
     public static void startIntentUrl(Context context,String url){
-        Intent i = new Intent("android.intent.action.VIEW");
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

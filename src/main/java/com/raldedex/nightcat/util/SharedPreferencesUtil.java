@@ -19,8 +19,7 @@ public class SharedPreferencesUtil {
      * single shared editor are static, so the last Context passed in wins.
      */
     public SharedPreferencesUtil(Context c){
-        // Mode 0 is MODE_PRIVATE, so only this app can read the "superblackboard" file.
-        pref = c.getSharedPreferences("superblackboard", 0);
+        pref = c.getSharedPreferences("superblackboard", Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 

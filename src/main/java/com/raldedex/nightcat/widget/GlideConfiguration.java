@@ -8,7 +8,6 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
-import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.raldedex.nightcat.R;
@@ -34,8 +33,6 @@ public class GlideConfiguration implements GlideModule {
                 File folder = new File(Environment.getExternalStorageDirectory()
                         + "/NightCat");
 
-                MemorySizeCalculator calculator = new MemorySizeCalculator(
-                        context);
                 if (!folder.exists()) {
                     folder.mkdir();
                     File download_folder = new File(
@@ -52,9 +49,8 @@ public class GlideConfiguration implements GlideModule {
                         download_folder.mkdir();
                     }
                 }
-                // 262144000 bytes is 250 × 1024 × 1024, a 250 MiB cache limit.
                 return DiskLruCacheWrapper.get(folder,
-                        262144000);
+                        DEFAULT_DISK_CACHE_SIZE);
             }
         });
     }

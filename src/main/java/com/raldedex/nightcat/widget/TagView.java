@@ -87,7 +87,7 @@ public class TagView extends RelativeLayout {
 				.getColor())));
 
 		// setBackground exists only from API 16.
-		if (sdk < 16) {
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 			tv_description.setBackgroundDrawable(gd);
 		} else {
 			tv_description.setBackground(gd);
@@ -132,7 +132,7 @@ public class TagView extends RelativeLayout {
 		GradientDrawable gd = (GradientDrawable) tv_description.getBackground();
 		gd.setColor(Color.parseColor(StringUtil.getTagColorHex(color)));
 
-		if (sdk < 16) {
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 			tv_description.setBackgroundDrawable(gd);
 		} else {
 			tv_description.setBackground(gd);

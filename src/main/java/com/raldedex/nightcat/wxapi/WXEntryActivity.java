@@ -82,7 +82,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 switch (resp.getType()) {
                     // authorization response
                     case 1:
-                        if (resp.errCode == 0) {
+                        if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                             state = ((SendAuth.Resp) resp).state;
                             String code = ((SendAuth.Resp) resp).token;
                             get_token(code);
