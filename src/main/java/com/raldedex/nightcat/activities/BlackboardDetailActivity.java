@@ -868,7 +868,7 @@ public class BlackboardDetailActivity extends Activity {
             picture_view.setDrawingCacheEnabled(true);
             picture_view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             Bitmap bitmap = Bitmap.createScaledBitmap(picture_view.getDrawingCache(), 640, 640, true);
-            String filename = String.valueOf("IMG_" + System.currentTimeMillis()) + ".jpg";
+            String filename = "IMG_" + System.currentTimeMillis() + ".jpg";
             File f = new File(Environment.getExternalStorageDirectory() + "/NightCat", filename);
             try {
                 f.createNewFile();

@@ -266,7 +266,7 @@ public class CheckAllOnStart extends Activity {
         try {
             if (user == null || user.replace("\"", "").equals("null")) {
                 return true;
-            } else if (user.toString().replace("\"", "").equals("notMatch")) {
+            } else if (user.replace("\"", "").equals("notMatch")) {
                 AlertDialog.Builder notMatchDialog = new AlertDialog.Builder(this);
                 notMatchDialog.setMessage(ResourceUtil.get_str(R.string.alert_dialog_message_repeated_login));
                 notMatchDialog.setNegativeButton(

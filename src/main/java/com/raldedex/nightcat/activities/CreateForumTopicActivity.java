@@ -128,8 +128,7 @@ public class CreateForumTopicActivity extends Activity {
                 }
             };
 
-            Boolean needResult = true;
-            HttpRequest request = new HttpRequest(this, Request.Method.POST, link, listener, errorListener, needResult) {
+            HttpRequest request = new HttpRequest(this, Request.Method.POST, link, listener, errorListener, true) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> map = new HashMap<String, String>();
@@ -173,8 +172,7 @@ public class CreateForumTopicActivity extends Activity {
                 public void onErrorResponse(VolleyError error) {
                 }
             };
-            Boolean needResult = true;
-            HttpRequest request = new HttpRequest(this, Request.Method.POST, link, listener, errorListener, needResult) {
+            HttpRequest request = new HttpRequest(this, Request.Method.POST, link, listener, errorListener, true) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> map = new HashMap<String, String>();

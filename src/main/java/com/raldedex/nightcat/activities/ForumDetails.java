@@ -51,7 +51,6 @@ import github.ankushsachdeva.emojicon.EmojiconsPopup;
 import github.ankushsachdeva.emojicon.emoji.Emojicon;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -283,7 +282,7 @@ public class ForumDetails extends Activity {
 
                         TypeToken<List<ForumCommentBean>> forumComment_typeToken = new TypeToken<List<ForumCommentBean>>() {
                         };
-                        forumComment_list.addAll(gson.<Collection<ForumCommentBean>>fromJson(comment_list.toString(), forumComment_typeToken.getType()));
+                        forumComment_list.addAll(gson.fromJson(comment_list.toString(), forumComment_typeToken.getType()));
                         updateHeaderView();
                         adapter.notifyDataSetChanged();
                         if(isScrollToBottom){

@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
     public void from_camera(View v){
 		try{
 			Intent intent_camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			String filename = String.valueOf("IMG_"+System.currentTimeMillis()) + ".jpg";
+			String filename = "IMG_"+System.currentTimeMillis() + ".jpg";
 			File file = new File(Environment.getExternalStorageDirectory()+"/NightCat", filename);
 			image_uri = Uri.fromFile(file);
 			intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, image_uri);

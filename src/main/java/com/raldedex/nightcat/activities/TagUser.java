@@ -151,7 +151,7 @@ public class TagUser extends Activity {
 	}
 	
 	public void save(View v){
-		returnSelectedUser();;
+		returnSelectedUser();
 	}
 	
 	@Override

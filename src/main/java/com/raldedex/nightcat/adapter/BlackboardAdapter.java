@@ -219,14 +219,14 @@ public class BlackboardAdapter extends ArrayAdapter<BlackboardBean> {
                                                   public void onClick(View v) {
                                                       final Bundle b = new Bundle();
                                                       final ViewPager vp = (ViewPager) v.getTag();
-                                                      View picture_view = (View) vp.findViewWithTag(vp.getCurrentItem());
+                                                      View picture_view = vp.findViewWithTag(vp.getCurrentItem());
 
                                                       picture_view.setDrawingCacheEnabled(true);
                                                       picture_view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                                                       Bitmap bitmap = picture_view.getDrawingCache();
                                                       bitmap = Bitmap.createScaledBitmap(bitmap, 640, 640, true);
-                                                      String filename = String.valueOf("IMG_" + System.currentTimeMillis()) + ".jpg";
+                                                      String filename = "IMG_" + System.currentTimeMillis() + ".jpg";
                                                       final File f = new File(Environment.getExternalStorageDirectory() + "/NightCat", filename);
 
                                                       try {

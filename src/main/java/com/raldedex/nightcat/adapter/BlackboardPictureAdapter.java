@@ -50,8 +50,7 @@ public class BlackboardPictureAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public Object instantiateItem(ViewGroup container, int col) {
-		final int position = col;
+	public Object instantiateItem(ViewGroup container, int position) {
 		View view = inflater.inflate(R.layout.item_blackboard_picture, container, false);
 		ImageView iv_picture = (ImageView) view.findViewById(R.id.iv_picture);
 
@@ -72,7 +71,7 @@ public class BlackboardPictureAdapter extends PagerAdapter {
 			TagBean tag = tag_list.get(i);
 			// Only tags that belong to this page are drawn. The rest are skipped for every other
 			// page.
-			if (tag.getTagIndex() == col) {
+			if (tag.getTagIndex() == position) {
 				TagView v = new TagView(ctx, tag.getTagDescription(), tag.getDirection(), tag.getColor(), tag.getType());
 				RelativeLayout.LayoutParams lp_tagView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				// Both x and y are multiplied by the screen width, so they are fractions of the
@@ -111,7 +110,7 @@ public class BlackboardPictureAdapter extends PagerAdapter {
 		}
 		// The page view itself is returned as the key, which isViewFromObject compares by identity
 		// and destroyItem removes.
-		view.setTag(col);
+		view.setTag(position);
 		container.addView(view);
 		return view;
 	}

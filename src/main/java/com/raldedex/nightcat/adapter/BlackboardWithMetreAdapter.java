@@ -148,7 +148,7 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
 
                                 int[] location = new int[2];
                                 v.getLocationOnScreen(location);
-                                Like iv = new Like(ctx.getActivity(), (float) location[0] + event.getX(), (float) location[1] + event.getY());
+                                Like iv = new Like(ctx.getActivity(), location[0] + event.getX(), location[1] + event.getY());
                                 rl_root_view.addView(iv);
                                 iv.animation();
                             }
@@ -204,7 +204,7 @@ public class BlackboardWithMetreAdapter extends ArrayAdapter<BlackboardWithMetre
                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     Bitmap bitmap = picture_view.getDrawingCache();
                     bitmap = Bitmap.createScaledBitmap(bitmap, 640, 640, true);
-                    String filename = String.valueOf("IMG_" + System.currentTimeMillis()) + ".jpg";
+                    String filename = "IMG_" + System.currentTimeMillis() + ".jpg";
                     final File f = new File(Environment.getExternalStorageDirectory() + "/NightCat", filename);
                     try {
                         f.createNewFile();

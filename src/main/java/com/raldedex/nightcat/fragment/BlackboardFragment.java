@@ -298,7 +298,7 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 							Gson gson = new Gson();
 							java.lang.reflect.Type collectionType = new TypeToken<List<BlackboardWithMetreBean>>() {
 							}.getType();
-							ArrayList<BlackboardWithMetreBean> blackboard_list = (ArrayList<BlackboardWithMetreBean>) gson.fromJson(response, collectionType);
+							ArrayList<BlackboardWithMetreBean> blackboard_list = gson.fromJson(response, collectionType);
 							blackboard_with_metre_list.addAll(blackboard_list);
 							adapter_with_metre = new BlackboardWithMetreAdapter(BlackboardFragment.this, blackboard_with_metre_list, rl_root_view);
 							listview.setAdapter(adapter_with_metre);
@@ -320,7 +320,7 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 							Gson gson = new Gson();
 							java.lang.reflect.Type collectionType = new TypeToken<List<BlackboardBean>>() {
 							}.getType();
-							ArrayList<BlackboardBean> blackboard_list2 = (ArrayList<BlackboardBean>) gson.fromJson(response, collectionType);
+							ArrayList<BlackboardBean> blackboard_list2 = gson.fromJson(response, collectionType);
 							blackboard_list.addAll(blackboard_list2);
 							adapter = new BlackboardAdapter(BlackboardFragment.this, blackboard_list, rl_root_view);
 							listview.setAdapter(adapter);
@@ -345,7 +345,7 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 							Gson gson = new Gson();
 							java.lang.reflect.Type collectionType = new TypeToken<List<BlackboardWithMetreBean>>() {
 							}.getType();
-							ArrayList<BlackboardWithMetreBean> blackboard_list = (ArrayList<BlackboardWithMetreBean>) gson.fromJson(response, collectionType);
+							ArrayList<BlackboardWithMetreBean> blackboard_list = gson.fromJson(response, collectionType);
 							blackboard_with_metre_list.addAll(blackboard_list);
 							adapter_with_metre.notifyDataSetChanged();
 							if (blackboard_list.size() == 0) {
@@ -355,7 +355,7 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 							Gson gson = new Gson();
 							java.lang.reflect.Type collectionType = new TypeToken<List<BlackboardBean>>() {
 							}.getType();
-							ArrayList<BlackboardBean> blackboard_list2 = (ArrayList<BlackboardBean>) gson.fromJson(response, collectionType);
+							ArrayList<BlackboardBean> blackboard_list2 = gson.fromJson(response, collectionType);
 							blackboard_list.addAll(blackboard_list2);
 							adapter.notifyDataSetChanged();
 							if (blackboard_list2.size() == 0) {
@@ -427,7 +427,7 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 							Gson gson = new Gson();
 							java.lang.reflect.Type collectionType = new TypeToken<List<BlackboardWithMetreBean>>() {
 							}.getType();
-							ArrayList<BlackboardWithMetreBean> blackboard_list = (ArrayList<BlackboardWithMetreBean>) gson.fromJson(response, collectionType);
+							ArrayList<BlackboardWithMetreBean> blackboard_list = gson.fromJson(response, collectionType);
 							for (int i = 0; i < blackboard_list.size(); i++) {
 								blackboard_with_metre_list.set(currentPos / 10 * 10 + i, blackboard_list.get(i));
 							}
@@ -436,7 +436,7 @@ public class BlackboardFragment extends Fragment implements View.OnClickListener
 							Gson gson = new Gson();
 							java.lang.reflect.Type collectionType = new TypeToken<List<BlackboardBean>>() {
 							}.getType();
-							ArrayList<BlackboardBean> blackboard_list2 = (ArrayList<BlackboardBean>) gson.fromJson(response, collectionType);
+							ArrayList<BlackboardBean> blackboard_list2 = gson.fromJson(response, collectionType);
 							for (int i = 0; i < blackboard_list2.size(); i++) {
 								blackboard_list.set(currentPos / 10 * 10 + i, blackboard_list2.get(i));
 							}

@@ -143,7 +143,7 @@ public class NotificationFragment extends Fragment {
                     Gson gson = new Gson();
                     Type collectionType = new TypeToken<List<NotificationBean>>() {
                     }.getType();
-                    notification_list = (ArrayList<NotificationBean>) gson.fromJson(response, collectionType);
+                    notification_list = gson.fromJson(response, collectionType);
 
                     NotificationAdapter adapter = new NotificationAdapter(getActivity(), notification_list);
                     listview.setAdapter(adapter);

@@ -54,7 +54,7 @@ public class StringUtil {
 			return null;
 		}
 		try {
-			if(cursor.moveToFirst()){;
+			if(cursor.moveToFirst()){
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				res = cursor.getString(column_index);
 			}

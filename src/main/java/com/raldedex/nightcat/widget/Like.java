@@ -93,14 +93,14 @@ public class Like extends ImageView {
 					currentX = Like.this.getX();
 					switch (direction) {
 					case 0:
-						if (currentX - (int) 1 >= minX)
-							Like.this.setX(currentX - (int) 1);
+						if (currentX - 1 >= minX)
+							Like.this.setX(currentX - 1);
 						else
 							direction = 1;
 						break;
 					case 1:
-						if (currentX + (int) 1 <= maxX)
-							Like.this.setX(currentX + (int) 1);
+						if (currentX + 1 <= maxX)
+							Like.this.setX(currentX + 1);
 						else
 							direction = 0;
 						break;
