@@ -265,7 +265,7 @@ public class BlackboardCommentActivity extends Activity {
 
         String link = StringUtil.server() + "/api/UserPost/getUserPost";
 
-        HttpRequest str = new HttpRequest(this, link + "?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID(), new Response.Listener<String>() {
+        HttpRequest request = new HttpRequest(this, link + "?userPostID=" + userPostID + "&userID=" + SharedPreferencesUtil.getUserID(), new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
 
@@ -322,8 +322,8 @@ public class BlackboardCommentActivity extends Activity {
                 }).show();
             }
         }, false);
-        str.setTag(this);
-        mQueue.add(str);
+        request.setTag(this);
+        mQueue.add(request);
     }
 
     public void delete_comment(int commentID) {
@@ -332,7 +332,7 @@ public class BlackboardCommentActivity extends Activity {
 
         String link = StringUtil.server() + "/api/UserPostComment/deleteComment";
 
-        HttpRequest str = new HttpRequest(this, Request.Method.POST, link + "?commentID=" + commentID, new Response.Listener<String>() {
+        HttpRequest request = new HttpRequest(this, Request.Method.POST, link + "?commentID=" + commentID, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 pDialog.dismiss();
@@ -349,8 +349,8 @@ public class BlackboardCommentActivity extends Activity {
                 new ConnectionFailDialog(BlackboardCommentActivity.this).show();
             }
         }, true);
-        str.setTag(this);
-        mQueue.add(str);
+        request.setTag(this);
+        mQueue.add(request);
     }
 
     public void submit_comment(final String comment) {
@@ -360,7 +360,7 @@ public class BlackboardCommentActivity extends Activity {
 
         String link = StringUtil.server() + "/api/UserPostComment/createComment";
 
-        HttpRequest str = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
+        HttpRequest request = new HttpRequest(this, Request.Method.POST, link, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 pDialog.dismiss();
@@ -396,8 +396,8 @@ public class BlackboardCommentActivity extends Activity {
                 return values;
             }
         };
-        str.setTag(this);
-        mQueue.add(str);
+        request.setTag(this);
+        mQueue.add(request);
 
     }
 

@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 	static RequestQueue mQueue;
 	int[] tab = {R.drawable.blackboard_tab,R.drawable.forum_tab, R.drawable.publish_tab,  R.drawable.notification_tab,	R.drawable.personal_tab };
 	int[] tab_clicked = {R.drawable.blackboard_clicked_tab,R.drawable.forum_clicked_tab,R.drawable.publish_tab,R.drawable.notification_clicked_tab, R.drawable.personal_clicked_tab};
-	int currentTag;
+	int currentTab;
 	LinearLayout linear_publish;
 	boolean doubleBackToExitPressedOnce = false;
 	LocationManager locationManager;
@@ -174,14 +174,14 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener, 
 		           
 		            // the publish tab has no content, so return to the previous tab
 		            if(tabHost.getCurrentTabTag().equals("Publish")){
-		            	tabHost.setCurrentTab(currentTag);
+		            	tabHost.setCurrentTab(currentTab);
 		            }else{
 		            	if(tabHost.getCurrentTabTag().equals("Notice")){
 		            		tv_notification_count.setVisibility(View.GONE);
 		            	}else{
 		            		get_notification_count(MainActivity.this);	           		            		
 		            	}
-		            	currentTag=index;
+		            	currentTab=index;
 		            	hiddenButton();
 		            }
 				

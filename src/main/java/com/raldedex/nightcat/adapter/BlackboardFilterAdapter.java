@@ -25,7 +25,7 @@ public class BlackboardFilterAdapter extends RecyclerView.Adapter<BlackboardFilt
 	}
 
 	private LayoutInflater inflater;
-	private int[] preview_color_ult;
+	private int[] preview_color_list;
 	private OnItemClickListener mOnItemClickListener;
 	private int width;
 
@@ -37,15 +37,15 @@ public class BlackboardFilterAdapter extends RecyclerView.Adapter<BlackboardFilt
 		this.mOnItemClickListener = mOnItemClickListener;
 	}
 
-	public BlackboardFilterAdapter(Context ctx, int[] preview_color_ult) {
-		this.preview_color_ult = preview_color_ult;
+	public BlackboardFilterAdapter(Context ctx, int[] preview_color_list) {
+		this.preview_color_list = preview_color_list;
 		inflater = LayoutInflater.from(ctx);
 		width = ViewUtil.screenSize(ctx).widthPixels;
 	}
 
 	@Override
 	public int getItemCount() {
-		return preview_color_ult.length;
+		return preview_color_list.length;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class BlackboardFilterAdapter extends RecyclerView.Adapter<BlackboardFilt
 
 	@Override
 	public void onBindViewHolder(final ViewHolder holder, final int position) {
-		holder.iv_picture.setImageResource(preview_color_ult[position]);
+		holder.iv_picture.setImageResource(preview_color_list[position]);
 		// The click listener is attached only if it was set before this row was bound. Rows bound
 		// earlier get it only when rebound.
 		if (mOnItemClickListener != null)

@@ -45,9 +45,9 @@ public class EventVoteListAdapter extends BaseAdapter {
 	
 	public static Bitmap bm;
 	
-	public EventVoteListAdapter(Context ctx, ArrayList<EventVoteBean> noleFriend_list) {
+	public EventVoteListAdapter(Context ctx, ArrayList<EventVoteBean> eventVote_list) {
 		this.ctx = ctx;
-		this.eventVote_list = noleFriend_list;
+		this.eventVote_list = eventVote_list;
 		this.inflater = LayoutInflater.from(ctx);
 		mQueue = Volley.newRequestQueue(ctx);
 	}

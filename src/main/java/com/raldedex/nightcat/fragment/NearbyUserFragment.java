@@ -218,9 +218,9 @@ public class NearbyUserFragment extends Fragment implements PullListView.PullLis
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent i2 = new Intent();
-                i2.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivityForResult(i2, 8888);
+                Intent intent = new Intent();
+                intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                startActivityForResult(intent, 8888);
             }
         });
         dialog.setNegativeButton(ResourceUtil.get_str(R.string.cancel), new DialogInterface.OnClickListener() {

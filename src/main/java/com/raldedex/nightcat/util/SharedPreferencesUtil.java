@@ -42,8 +42,8 @@ public class SharedPreferencesUtil {
     }
 
     //设置登录方式
-    public static void setLoginMethod(String id){
-        editor.putString("loginMethod", id);
+    public static void setLoginMethod(String loginMethod){
+        editor.putString("loginMethod", loginMethod);
         editor.commit();
     }
 

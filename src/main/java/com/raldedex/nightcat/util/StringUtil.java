@@ -96,10 +96,9 @@ public class StringUtil {
 	}
 
 	/** px to dp */
-	public static float pxToDp(Context context,float dp) {
-		// The parameter named dp holds the pixel value. At density 2.0, 20 becomes 10.
-		float px = dp / context.getResources().getDisplayMetrics().density;
-		return px;
+	public static float pxToDp(Context context,float px) {
+		float dp = px / context.getResources().getDisplayMetrics().density;
+		return dp;
 	}
 
 	/** 向数组首位添加元素 */
@@ -256,12 +255,12 @@ public class StringUtil {
 	}
 
 	/** 根据生日计算年龄 **/
-	public static String get_age(String strDate1){
+	public static String get_age(String strDate){
 		try{
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-			Date birthday = sdf.parse(strDate1);
+			Date birthday = sdf.parse(strDate);
 			Calendar dob = Calendar.getInstance();
 			dob.setTime(birthday);
 
