@@ -356,7 +356,7 @@ public class Server {
 	Object weiboUser(Req r) {
 		String uid = r.s("uid");
 		if (uid == null || r.s("access_token") == null) return m("error", "invalid_access_token", "error_code", 21332);
-		return m("id", uid.matches("\\d{1,18}") ? (Object) Long.valueOf(uid) : uid, "idstr", uid, "screen_name", "微博用户" + tail(uid),
+		return m("id", uid.matches("\\d{1,18}") ? Long.valueOf(uid) : uid, "idstr", uid, "screen_name", "微博用户" + tail(uid),
 				"name", "微博用户" + tail(uid), "gender", (uid.hashCode() & 1) == 0 ? "m" : "f", "avatar_large", placeholderUrl(r),
 				"avatar_hd", placeholderUrl(r), "profile_image_url", placeholderUrl(r));
 	}

@@ -147,8 +147,7 @@ public abstract class AppTestBase {
 
 	/** Waits until `from` asks for an activity, and starts it. */
 	public static Activity waitNext(Activity from) {
-		final Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = shadowOf(from).peekNextStartedActivity()) != null);
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		return next(from);
 	}
 

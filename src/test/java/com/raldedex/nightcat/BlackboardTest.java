@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 12-17 and 19-22: the Blackboard feeds, likes, comments, the post detail, bookmarks, likers, edit/delete, share/save/report. */
+/** The Blackboard feeds, likes, comments, the post detail, bookmarks, likers, edit/delete, share/save/report. */
 public class BlackboardTest extends AppTestBase {
 	JSONObject me, amy;
 	int nextPost;
@@ -138,7 +138,7 @@ public class BlackboardTest extends AppTestBase {
 		return d;
 	}
 
-	// ------------------------------------------------------------------ 12. browse the feeds
+	// ------------------------------------------------------------------ browse the feeds
 	@Test
 	public void newFeedShowsPostsLoadsMorePagesAndRefreshes() throws Exception {
 		for (int i = 1; i <= 11; i++) post(amy, "post " + i);
@@ -234,7 +234,7 @@ public class BlackboardTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != null && list.getItemAtPosition(1) instanceof com.raldedex.nightcat.bean.BlackboardWithMetreBean);
 	}
 
-	// ------------------------------------------------------------------ 13. like
+	// ------------------------------------------------------------------ like
 	@Test
 	public void likeInFeedCountsUpButNotOnOwnPostAndTogglesInDetail() throws Exception {
 		Store.Post mine = post(me, "我的");
@@ -267,7 +267,7 @@ public class BlackboardTest extends AppTestBase {
 		assertTrue(hers.likes.containsKey(me.getInt("id")));
 	}
 
-	// ------------------------------------------------------------------ 14. comment, reply, delete
+	// ------------------------------------------------------------------ comment, reply, delete
 	BlackboardCommentActivity comments;
 	ListView commentList;
 
@@ -333,7 +333,7 @@ public class BlackboardTest extends AppTestBase {
 		waitFor(() -> text(row(0), R.id.tv_comment_num).equals("0"));
 	}
 
-	// ------------------------------------------------------------------ 15. post detail
+	// ------------------------------------------------------------------ post detail
 	@Test
 	public void detailShowsPostFirstFiveCommentsMoreAndTakesCommentsAndReplies() throws Exception {
 		Store.Post p = post(me, "详情");
@@ -359,7 +359,7 @@ public class BlackboardTest extends AppTestBase {
 		closeAndWaitForItsQueues(detailScreen, 1);
 	}
 
-	// ------------------------------------------------------------------ 16. bookmark
+	// ------------------------------------------------------------------ bookmark
 	@Test
 	public void bookmarkTogglesInDetail() throws Exception {
 		Store.Post p = post(amy, "收藏");
@@ -376,7 +376,7 @@ public class BlackboardTest extends AppTestBase {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
-	// ------------------------------------------------------------------ 17. who liked
+	// ------------------------------------------------------------------ who liked
 	@Test
 	public void likedListFromDetailFollowsAndUnfollows() throws Exception {
 		JSONObject bob = signUp("bob@nightcat.test");
@@ -399,7 +399,7 @@ public class BlackboardTest extends AppTestBase {
 		waitFor(() -> u.following.isEmpty());
 	}
 
-	// ------------------------------------------------------------------ 19. edit and delete one's post
+	// ------------------------------------------------------------------ edit and delete one's post
 	@Test
 	public void deleteFromFeed() throws Exception {
 		Store.Post gone = post(me, "要删");
@@ -435,7 +435,7 @@ public class BlackboardTest extends AppTestBase {
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_edit));
 		Intent edit = shadowOf(d).getNextStartedActivity();
-		CreateBlackboardActivity c = (CreateBlackboardActivity) launch(CreateBlackboardActivity.class, edit);
+		CreateBlackboardActivity c = launch(CreateBlackboardActivity.class, edit);
 		((TextView) c.findViewById(R.id.et_description)).setText("改过");
 		c.findViewById(R.id.tv_save).performClick();
 		waitFor(c::isFinishing);
@@ -451,7 +451,7 @@ public class BlackboardTest extends AppTestBase {
 		assertEquals(1, shadowOf(d).getResultCode());
 	}
 
-	// ------------------------------------------------------------------ 20-22. share, save, report
+	// ------------------------------------------------------------------ share, save, report
 	@Test
 	public void shareSavesThePictureAndSharesThroughWeChat() throws Exception {
 		post(amy, "分享");
@@ -461,7 +461,7 @@ public class BlackboardTest extends AppTestBase {
 		Intent i = shadowOf(main).getNextStartedActivity();
 		File f = new File(i.getStringExtra("picture_local_path"));
 		assertTrue(f.length() > 0);
-		SharePageActivity share = (SharePageActivity) launch(SharePageActivity.class, i);
+		SharePageActivity share = launch(SharePageActivity.class, i);
 		share.getWindow().getDecorView().findViewWithTag("0").performClick();      // WeChat chat
 		assertTrue(share.isFinishing());
 		launch(WXEntryActivity.class, shadowOf(share).getNextStartedActivity());

@@ -33,7 +33,7 @@ import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
 
-/** Job 1: the start's check-in (CheckAllOnStart's gates G1-G4, its retry) and the opening hours (CloseActivity, G5). */
+/** The start's check-in (CheckAllOnStart's gates, its retry) and the opening hours (CloseActivity). */
 public class CheckInTest extends AppTestBase {
 
 	/** From the launcher to CheckAllOnStart. */

@@ -60,7 +60,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 18 and 19 (edit): CreateBlackboardActivity and the helper screens it starts. */
+/** Creating and editing a post: CreateBlackboardActivity and the helper screens it starts. */
 public class CreatePostTest extends AppTestBase {
 
 	/** Views of a class under v, in drawing order. */
@@ -88,7 +88,7 @@ public class CreatePostTest extends AppTestBase {
 	static Activity addTag(CreateBlackboardActivity c, int kind) {
 		View rl = c.findViewById(R.id.rl_tag);
 		rl.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 50 + kind * 60, 0));
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(d).clickOnItem(kind);
 		return next(c);
 	}

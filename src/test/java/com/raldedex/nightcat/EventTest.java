@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 32-33: the vote event, reached from the Personal tab's event entry. */
+/** The vote event, reached from the Personal tab's event entry. */
 public class EventTest extends AppTestBase {
 
 	Store.EventPost entry(int id, String email, int votes, String school) throws Exception {
@@ -81,10 +81,10 @@ public class EventTest extends AppTestBase {
 
 	/** The grid's item that shows the name. */
 	static View item(Activity l, String name) {
-		GridView gv = (GridView) l.findViewById(R.id.gv_event_vote_list);
+		GridView gv = l.findViewById(R.id.gv_event_vote_list);
 		waitFor(() -> texts(l).contains(name));
 		for (int i = 0; i < gv.getChildCount(); i++) {
-			TextView tv = (TextView) gv.getChildAt(i).findViewById(R.id.tv_username);
+			TextView tv = gv.getChildAt(i).findViewById(R.id.tv_username);
 			if (tv != null && tv.getText().toString().equals(name)) return gv.getChildAt(i);
 		}
 		throw new AssertionError(name);
@@ -95,7 +95,7 @@ public class EventTest extends AppTestBase {
 	}
 
 	@Test
-	public void job32_voteOnceADayAndShare() throws Exception {
+	public void voteOnceADayAndShare() throws Exception {
 		entry(101, "ann@mail.example", 2, "North");
 		entry(102, "bea@mail.example", 0, "South");
 		member("me@mail.example");
@@ -107,7 +107,7 @@ public class EventTest extends AppTestBase {
 		assertTrue(dialogView().contains("\uff1a1\u7968\n\u5f53\u524d\u6392\u540d\uff1a\u7b2c2\u540d"));
 		assertEquals(1, server.store.eventPosts.get(102).votes);
 
-		GridView gv = (GridView) l.findViewById(R.id.gv_event_vote_list);
+		GridView gv = l.findViewById(R.id.gv_event_vote_list);
 		View bea = item(l, "bea");
 		gv.performItemClick(bea, gv.getPositionForView(bea), 0);
 		EventVoteUserDetailsActivity d = (EventVoteUserDetailsActivity) next(l);
@@ -129,7 +129,7 @@ public class EventTest extends AppTestBase {
 		assertEquals(str(R.string.toast_success_share), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** G8: a guest (no imID) can neither vote nor sign up. */
+	/** A guest (no imID) can neither vote nor sign up. */
 	@Test
 	public void guestIsRefusedVotingAndSigningUp() throws Exception {
 		entry(101, "ann@mail.example", 0, "North");
@@ -140,7 +140,7 @@ public class EventTest extends AppTestBase {
 		click(l, R.id.btn_createEdit);
 		assertEquals("\n访客身份无法报名，请登陆APP后再来报名\n", dialogView());
 		assertNull(shadowOf(l).getNextStartedActivity());
-		GridView gv = (GridView) l.findViewById(R.id.gv_event_vote_list);
+		GridView gv = l.findViewById(R.id.gv_event_vote_list);
 		gv.performItemClick(null, gv.getPositionForView(item(l, "ann")), 0);
 		((EventVoteUserDetailsActivity) next(l)).vote(null);
 		assertEquals("\n访客身份无法进行投票，请登陆APP后再来投票\n", dialogView());
@@ -163,7 +163,7 @@ public class EventTest extends AppTestBase {
 
 	/** Taps the grid's add item and chooses the gallery (0) or the camera (1); returns the intent for that app. */
 	static Intent pickWith(Activity c, int method) {
-		GridView gv = (GridView) c.findViewById(R.id.gv_picture);
+		GridView gv = c.findViewById(R.id.gv_picture);
 		gv.performItemClick(null, gv.getAdapter().getCount() - 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(method);
 		Intent pick = shadowOf(c).getNextStartedActivity();
@@ -197,7 +197,7 @@ public class EventTest extends AppTestBase {
 	}
 
 	@Test
-	public void job33_signUpWithPhotosThenShowsInTheList() throws Exception {
+	public void signUpWithPhotosThenShowsInTheList() throws Exception {
 		cropTools();
 		entry(101, "ann@mail.example", 0, "North");
 		JSONObject me = member("me@mail.example");
@@ -274,7 +274,7 @@ public class EventTest extends AppTestBase {
 		mine.userID = me.getInt("id");
 		EventVoteListActivity l = eventList();
 		item(l, "ann");
-		TextView button = (TextView) l.findViewById(R.id.btn_createEdit);
+		TextView button = l.findViewById(R.id.btn_createEdit);
 		assertEquals("更换参选照片", button.getText().toString());
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();

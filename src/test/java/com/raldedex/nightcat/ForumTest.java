@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 29-31: the forum, from MainActivity's Forum tab. */
+/** The forum, from MainActivity's Forum tab. */
 public class ForumTest extends AppTestBase {
 	static final int[] CATEGORIES = {R.id.ll_fight, R.id.ll_emotion, R.id.ll_private, R.id.ll_sex, R.id.ll_question};
 
@@ -49,7 +49,7 @@ public class ForumTest extends AppTestBase {
 	}
 
 	static ListView list(Activity a, int id, int count) {
-		ListView l = (ListView) a.findViewById(id);
+		ListView l = a.findViewById(id);
 		waitFor(() -> l.getAdapter().getCount() == count);
 		return l;
 	}
@@ -90,7 +90,7 @@ public class ForumTest extends AppTestBase {
 	}
 
 	@Test
-	public void job29_essenceListCategoriesAndATopic() throws Exception {
+	public void essenceListCategoriesAndATopic() throws Exception {
 		JSONObject a = signUp("a@mail.example");
 		for (int t = 1; t <= 5; t++) topic(a, t, "Topic" + t);
 		call("GET", "/api/ForumComment/getForumCommentList?forumTopicID=2&isIncreaseViewCount=true");
@@ -127,7 +127,7 @@ public class ForumTest extends AppTestBase {
 	}
 
 	@Test
-	public void job30_createTopicShowsInItsCategory() throws Exception {
+	public void createTopicShowsInItsCategory() throws Exception {
 		loginAs("a@mail.example");
 		Activity m = forumTab();
 		click(m, R.id.iv_create);
@@ -183,7 +183,7 @@ public class ForumTest extends AppTestBase {
 	}
 
 	@Test
-	public void job31_readCommentReplyAndDelete() throws Exception {
+	public void readCommentReplyAndDelete() throws Exception {
 		JSONObject a = signUp("a@mail.example");
 		loginAs("b@mail.example");
 		topic(a, 1, "Noise");

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 3-9: log in by email, WeChat, QQ, Weibo, as a guest; bind an email or WeChat to a guest account. */
+/** Log in by email, WeChat, QQ, Weibo, as a guest; bind an email or WeChat to a guest account. */
 public class LoginTest extends AppTestBase {
 
 	static String str(int id) { return ResourceUtil.get_str(id); }

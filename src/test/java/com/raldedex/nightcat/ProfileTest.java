@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 26 and 27: a user's profile (UserInfo) and one's own Personal tab, both PersonalFragment. */
+/** A user's profile (UserInfo) and one's own Personal tab, both PersonalFragment. */
 public class ProfileTest extends AppTestBase {
 
 	/** A public post of the user's, made now. */
@@ -155,7 +155,7 @@ public class ProfileTest extends AppTestBase {
 				.findFragmentById(R.id.fl_nearby) instanceof NearbyUserFragment);
 	}
 
-	/** G8: a guest can't follow and is asked to bind before chatting; a user without an IM account can't be followed. */
+	/** A guest can't follow and is asked to bind before chatting; a user without an IM account can't be followed. */
 	@Test
 	public void guestsCannotFollowNorChat() throws Exception {
 		int other = signUp("nightowl@mail.example").getInt("id");

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 23: SearchPageActivity (users, tags) and SearchTag (posts by tag, by pages). */
+/** SearchPageActivity (users, tags) and SearchTag (posts by tag, by pages). */
 public class SearchTest extends AppTestBase {
 
 	/** A public post by `userID` with a text tag, made by the backend. */

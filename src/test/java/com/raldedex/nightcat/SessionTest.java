@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 (tutorial), 10 (log out; the backend refusing the secret key) and 11 (exit). */
+/** The tutorial, logging out (and the backend refusing the secret key), and exiting. */
 public class SessionTest extends AppTestBase {
 
 	/** Clicks the view that shows the string (the layout wires its android:onClick). */

@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Jobs 28 and 35: editing one's personal info, and the Settings screen. */
+/** Editing one's personal info, and the Settings screen. */
 public class SettingTest extends AppTestBase {
 
 	/** Taps the view showing this text (or, with up, the row holding it), as the layout wires it. */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 24 (chat), 25 (notifications) and 34 (like ranking, nearby users, the location upload). */
+/** Chat, notifications, and the like ranking, nearby users and the location upload. */
 public class SocialTest extends AppTestBase {
 
 	static String id(JSONObject u) throws Exception {
@@ -113,7 +113,7 @@ public class SocialTest extends AppTestBase {
 		return l;
 	}
 
-	/** Job 24: a waiting message shows on the badge and in the chat list; the chat goes both ways. */
+	/** A waiting message shows on the badge and in the chat list; the chat goes both ways. */
 	@Test
 	public void chatReachesTheOtherUserBothWays() throws Exception {
 		JSONObject amy = loginAs("amy@x.cn"), bob = signUp("bob@x.cn");
@@ -143,7 +143,7 @@ public class SocialTest extends AppTestBase {
 		waitFor(() -> texts(chat).contains("hi back\nsee you\n"));
 	}
 
-	/** Job 24, G8: the chat icon on a feed item refuses a guest (no chat account) and opens the chat for a member. */
+	/** The chat icon on a feed item refuses a guest (no chat account) and opens the chat for a member. */
 	@Test
 	public void feedChatIconRefusesAGuest() throws Exception {
 		JSONObject amy = loginAs("amy@x.cn"), bob = signUp("bob@x.cn");
@@ -161,7 +161,7 @@ public class SocialTest extends AppTestBase {
 		assertEquals("ChatActivity userId=superblackboard" + id(bob) + " username=bob", opened(main));
 	}
 
-	/** Job 25: likes, comments, bookmarks, follows, tags and forum replies made by another user; each opens its place; clear all. */
+	/** Likes, comments, bookmarks, follows, tags and forum replies made by another user; each opens its place; clear all. */
 	@Test
 	public void notificationsOpenTheirPlaceAndClear() throws Exception {
 		JSONObject amy = loginAs("amy@x.cn"), bob = signUp("bob@x.cn");
@@ -205,7 +205,7 @@ public class SocialTest extends AppTestBase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_message_hint).getVisibility());
 	}
 
-	/** Job 34: likes received today, this week, this month; one's own rank on top; rows open the user and the chat. */
+	/** Likes received today, this week, this month; one's own rank on top; rows open the user and the chat. */
 	@Test
 	public void likeRankingByDayWeekMonth() throws Exception {
 		JSONObject amy = loginAs("amy@x.cn"), bob = signUp("bob@x.cn"), cat = signUp("cat@x.cn");
@@ -252,7 +252,7 @@ public class SocialTest extends AppTestBase {
 		return ids;
 	}
 
-	/** Job 34: the users near the device, nearest first, ten a page; a row opens that user. */
+	/** The users near the device, nearest first, ten a page; a row opens that user. */
 	@Test
 	public void nearbyUsersByDistance() throws Exception {
 		String[] ids = nearbyUsers();
@@ -283,7 +283,7 @@ public class SocialTest extends AppTestBase {
 		assertEquals(ids[11], ((NearbyUserBean) list.getItemAtPosition(11)).getId());
 	}
 
-	/** Job 34: MainActivity reports the device's location to the backend (the nearby users are found from it). */
+	/** MainActivity reports the device's location to the backend (the nearby users are found from it). */
 	@Test
 	public void mainReportsTheDeviceLocation() throws Exception {
 		JSONObject amy = loginAs("amy@x.cn");
